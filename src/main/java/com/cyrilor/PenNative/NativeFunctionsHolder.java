@@ -1,5 +1,9 @@
 package com.cyrilor.PenNative;
 
+import com.cyrilor.PenReaderSerial.PRCopyBookVariant.VariantTrajectoriesContainer;
+import com.cyrilor.PenReaderSerial.PenReaderDrawInputView.MegaGraphResult;
+import com.cyrilor.PenReaderSerial.PenReaderDrawInputView.WordPromptData;
+
 /**
  * Static entry points into the native recognizer. The library loads when this class is first
  * initialized, which happens on the first call to any method here.

@@ -37,6 +37,7 @@ public final class R {
         public static final int candidate_font_height = 0x7f080001;
         public static final int candidate_vertical_padding = 0x7f080002;
         public static final int key_height = 0x7f080000;
+        public static final int key_width = 0x7f080003;
     }
 
     public static final class drawable {

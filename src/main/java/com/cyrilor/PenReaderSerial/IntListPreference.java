@@ -1,0 +1,33 @@
+package com.cyrilor.PenReaderSerial;
+
+import android.content.Context;
+import android.preference.ListPreference;
+import android.util.AttributeSet;
+
+/**
+ * A list preference that stores its value as an int, for the settings read with getInt. Entry
+ * values are numbers, decimal or 0x hex (colours).
+ */
+public class IntListPreference extends ListPreference {
+
+	public IntListPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected boolean persistString(String value) {
+		return persistInt(Long.decode(value).intValue());
+	}
+
+	@Override
+	protected String getPersistedString(String defaultReturnValue) {
+		if (!shouldPersist() || !getSharedPreferences().contains(getKey()))
+			return defaultReturnValue;
+		int stored = getPersistedInt(0);
+		CharSequence[] values = getEntryValues();
+		for (int i = 0; values != null && i < values.length; i++)
+			if (Long.decode(values[i].toString()).intValue() == stored)
+				return values[i].toString();
+		return String.valueOf(stored);
+	}
+}
