@@ -1337,6 +1337,7 @@ public class PenReader extends InputMethodService {
 			updateCandidates();
 
 		} else {
+			commitTyped(getCurrentInputConnection());
 			getCurrentInputConnection().commitText(
 					capitilize_characters ? String.valueOf((char) primaryCode)
 							.toUpperCase() : String
