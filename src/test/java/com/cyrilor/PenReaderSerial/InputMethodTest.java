@@ -196,6 +196,21 @@ public class InputMethodTest {
 	}
 
 	@Test
+	public void backKeyTakesTheBestVariantAndLeavesAnEmptyPaneAlone() throws Exception {
+		setPreference("pane_content_preference", "4");
+		start(InputType.TYPE_CLASS_TEXT);
+		assertTrue(ime.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals("", text());
+		write(H, 10, 1.2f, 0);
+		write(I, 80, 1.2f, 0);
+		ImeHost.settle(1500);
+		assertEquals("hi", candidates()[0]);
+		ime.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ImeHost.idle();
+		assertEquals("hi ", text());
+	}
+
+	@Test
 	public void gesturesDeleteSpaceBreakAndSwitchLanguage() throws Exception {
 		start(InputType.TYPE_CLASS_TEXT);
 		write(H);
@@ -285,6 +300,10 @@ public class InputMethodTest {
 		ImeHost.idle();
 		assertTrue(view(R.id.button_maximize).isShown());
 		assertFalse(ime.onEvaluateFullscreenMode());
+		// keys typed on the small bar go in at once, with no suggestions
+		key(KeyEvent.KEYCODE_A, 0);
+		assertEquals("a", text());
+		assertFalse(ime.mCandidateView.isShown());
 		view(R.id.button_maximize).performClick();
 		ImeHost.idle();
 		assertTrue(view(R.id.input_view).isShown());
