@@ -39,6 +39,7 @@ public class PRCopyBookLetter extends Activity {
 	public static final String SAVE_LANGUAGE_ID = "SAVE_LANGUAGE_ID";
 	private static      final String SAVE_SEARCH_TEXT_ID = "SAVE_SEARCH_TEXT_ID";
     public static final String SAVE_SYMB_ID = "SAVE_SYMB_ID";
+    public static final String SAVE_CHARSET_ID = "SAVE_CHARSET_ID";
 	
 	private Paint 		mPaint;
 
@@ -613,6 +614,7 @@ public class PRCopyBookLetter extends Activity {
                     // this activity uses.
                     CopyBook_variant.putExtra(SAVE_LANGUAGE_ID, lang_to_show);
                     CopyBook_variant.putExtra(SAVE_SYMB_ID, char_to_show);
+                    CopyBook_variant.putExtra(SAVE_CHARSET_ID, new String(array_symbs, 0, charset_size));
                     this_context.startActivity(CopyBook_variant);
                     break;
             }

@@ -57,6 +57,7 @@ public class PRCopyBookVariant extends Activity implements GestureDetector.OnGes
 	private int lang_id = 4;
 	private int lang_to_show = -1;
 	private char char_to_show = 0;
+	private String charset_to_show = "";
 	private Paint   mPaint;
 	private GestureDetector gestureScanner; 
 	private int cur_draw_var_row_index = -1;
@@ -101,6 +102,7 @@ public class PRCopyBookVariant extends Activity implements GestureDetector.OnGes
 		lang_id = extras.getInt(SAVE_LANGUAGE_ID);
 		lang_to_show = lang_id;
 		char_to_show = extras.getChar(SAVE_SYMB_ID);
+		charset_to_show = extras.getString(PRCopyBookLetter.SAVE_CHARSET_ID, "");
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -461,7 +463,18 @@ public class PRCopyBookVariant extends Activity implements GestureDetector.OnGes
 		return false;
 	}
 
+	// shows the next or previous letter of the charset the letters screen handed on, after passing
+	// the usage of the one shown to the core
 	private void onShowNextLetter(boolean next) {
+		int symb_ind = charset_to_show.indexOf(char_to_show) + (next ? 1 : -1);
+		if(symb_ind < 0 || symb_ind >= charset_to_show.length()) {
+			return;
+		}
+		HandleVariantsScreenLeave();
+		char_to_show = charset_to_show.charAt(symb_ind);
+		WholeVariantsView.removeView(VariantsView);
+		VariantsView = CreateVariantsLayout(lang_to_show, char_to_show);
+		WholeVariantsView.addView(VariantsView);
 	}
     
 	
