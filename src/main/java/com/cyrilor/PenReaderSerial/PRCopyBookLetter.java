@@ -146,6 +146,7 @@ public class PRCopyBookLetter extends Activity {
         // hit-testing coordinates.
         tlayout.setId(android.R.id.widget_frame);
         tlayout.setOnTouchListener(letters_touch_listener);
+        scview.setOnKeyListener(letters_key_listener);
         scview.addView(tlayout);
         scview.setId(android.R.id.widget_frame);
         return scview;
