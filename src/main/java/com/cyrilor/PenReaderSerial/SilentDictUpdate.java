@@ -56,7 +56,7 @@ public class SilentDictUpdate{
 							do {
 								index++;
 								try {
-									downloadBase(LanguagesURLs[di], "/" + LanguagesShortNames[di] + ".tmp", mode_download, LanguagesShortNames[di] , DictionariesVersions[di]);
+									downloadBase(LanguagesURLs[di], "/" + LanguagesShortNames[di] + ".tmp", mode_download, LanguagesShortNames[di] , ExternalDictionariesVersions[di]);
 								} catch (Exception e) {
 									Log.e(getClass().getName(), "Unable to initialize the download for fileUrl=" + LanguagesURLs[di], e);
 									error = e;
