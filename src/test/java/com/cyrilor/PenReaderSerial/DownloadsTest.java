@@ -1,0 +1,142 @@
+package com.cyrilor.PenReaderSerial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyrilor.PenNative.NativeFunctionsHolder;
+
+import dictserver.DictionaryServer;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 13, 16 and 10: dictionaries downloaded from the dictionary server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(app);
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		DictionaryServer.start();
+	}
+
+	/** Lets the download threads run and their messages reach the main looper, until done. */
+	private static void awaitFinish(Activity activity) {
+		for (int i = 0; i < 100 && !activity.isFinishing(); i++)
+			ImeHost.settle(100);
+	}
+
+	/** ChoseLangActivity with a tap on the row of the language at position. */
+	private static ChoseLangActivity tapLanguage(ChoseLangActivity chose, int position) {
+		ListView list = (ListView) ScreensTest.content(chose);
+		list.performItemClick(null, position, position);
+		return chose;
+	}
+
+	private static String firstText(Activity activity) {
+		return ((TextView) ((ViewGroup) ScreensTest.content(activity)).getChildAt(0)).getText().toString();
+	}
+
+	@Test
+	public void choosingGermanDownloadsItsDictionaryAndTheCoreReloads() {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		PenReader.InitCore(app);
+		ChoseLangActivity chose = tapLanguage(Robolectric.setupActivity(ChoseLangActivity.class), 1);
+		Intent load = shadowOf(chose).getNextStartedActivityForResult().intent;
+		assertEquals(535, load.getLongExtra(HardcodedConstants.EXTERNAL_DICTIONARY_SIZE, 0));
+
+		LoadOneDictionary loader = Robolectric.buildActivity(LoadOneDictionary.class, load).setup().get();
+		loader.findViewById(R.id.Start_Stop_Load).performClick();
+		awaitFinish(loader);
+		assertEquals(6, shadowOf(loader).getResultCode());
+		assertEquals(535, new File(app.getFilesDir(), "De.wlb").length());
+		assertEquals("6", shp.getString("languages_to_configuration", ""));
+		assertEquals(1, shp.getInt("De-Version", 0));
+
+		char[][] words = new char[1][];
+		NativeFunctionsHolder.crSetActiveCharSets(new char[] { 6 }, 0);
+		assertEquals(1, NativeFunctionsHolder.crGetWordsByPrefix("dank".toCharArray(), 1, words));
+		assertEquals("danke", new String(words[0]));
+	}
+
+	@Test
+	public void dictionaryVersionsOfferTheNewerEnglishAndReloadIt() {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		PenReader.UnzipDatFile(app);
+		CheckVersionOfDictionaries check = Robolectric.setupActivity(CheckVersionOfDictionaries.class);
+		assertEquals("Newer dictionaries are on the server:\nEnglish\n", firstText(check));
+		((ViewGroup) ((ViewGroup) ScreensTest.content(check)).getChildAt(2)).getChildAt(0).performClick();
+
+		Intent next = shadowOf(check).getNextStartedActivity();
+		ReloadDictionaries reload = Robolectric.buildActivity(ReloadDictionaries.class, next).setup().get();
+		reload.findViewById(R.id.Start_Stop_Load).performClick();
+		awaitFinish(reload);
+		assertEquals(6, shadowOf(reload).getResultCode());
+		assertEquals(2808, new File(app.getFilesDir(), "En.wlb").length());
+		assertEquals(2, shp.getInt("En-Version", 0));
+		assertEquals("All dictionaries are current.",
+				firstText(Robolectric.setupActivity(CheckVersionOfDictionaries.class)));
+	}
+
+	@Test
+	public void anUnreachableServerShowsTheConnectionErrorAndBackKeepsTheOldLanguages() throws Exception {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		PenReader.UnzipDatFile(app);
+		DictionaryServer.stop();
+		try {
+			assertEquals("The dictionary server can't be read.",
+					firstText(Robolectric.setupActivity(CheckVersionOfDictionaries.class)));
+			ChoseLangActivity chose = tapLanguage(Robolectric.setupActivity(ChoseLangActivity.class), 0);
+			assertEquals("5", shp.getString("languages_to_configuration", ""));
+			tapLanguage(chose, 2);
+			Intent load = shadowOf(chose).getNextStartedActivityForResult().intent;
+			LoadOneDictionary loader = Robolectric.buildActivity(LoadOneDictionary.class, load).setup().get();
+			loader.findViewById(R.id.Start_Stop_Load).performClick();
+			for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+				ImeHost.settle(100);
+			assertEquals("No connection to the dictionary server.", ((TextView) ShadowDialog.getLatestDialog()
+					.findViewById(R.id.LoadBase_Message)).getText().toString());
+
+			loader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(10, shadowOf(loader).getResultCode());
+			assertEquals("5", shp.getString("languages_to_configuration", ""));
+			assertFalse(new File(app.getFilesDir(), "Fr.wlb").exists());
+		} finally {
+			DictionaryServer.start();
+		}
+	}
+
+	@Test
+	public void aNewerPackagedDictionariesVersionUpdatesTheDictionariesSilently() throws Exception {
+		shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		PenReader ime = ImeHost.createService(PenReader.class);
+		ImeHost.connect(ime, ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+		for (int i = 0; i < 100 && shp.getInt(PenReader.DICTIONARIES_VERSION, 0) != 2; i++)
+			ImeHost.settle(100);
+		assertEquals(2, shp.getInt(PenReader.DICTIONARIES_VERSION, 0));
+		assertEquals(2808, new File(app.getFilesDir(), "En.wlb").length());
+		assertEquals(2, shp.getInt("En-Version", 0));
+	}
+}
