@@ -100,12 +100,6 @@ public class CandidateView extends View {
 	}
 
 	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(w, h, oldw, oldh);
-		placeWords();
-	}
-
-	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		placeWords();

@@ -46,9 +46,6 @@ public class ChoseLangActivity extends Activity {
 
 		lview = new ListView(this);
 		lview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		lview.setAdapter(new ArrayAdapter<String>(this,
-				android.R.layout.simple_list_item_multiple_choice,
-				getLanguagesNames(this)));
 		lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				boolean[] checked = new boolean[LanguagesValues.length];
@@ -72,15 +69,15 @@ public class ChoseLangActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == LOAD_ONE_DICTIONARY_REQUEST_CODE) {
-			lview.setAdapter(new ArrayAdapter<String>(this,
-					android.R.layout.simple_list_item_multiple_choice,
-					getLanguagesNames(this)));
+		if (requestCode == LOAD_ONE_DICTIONARY_REQUEST_CODE)
 			showStoredLanguages();
-		}
 	}
 
+	/** The languages, marked with their dictionaries' state, and the stored choice checked. */
 	private void showStoredLanguages() {
+		lview.setAdapter(new ArrayAdapter<String>(this,
+				android.R.layout.simple_list_item_multiple_choice,
+				getLanguagesNames(this)));
 		boolean[] checked = GetStoredLanguages(this);
 		for (int i = 0; i < checked.length; i++)
 			lview.setItemChecked(i, checked[i]);
