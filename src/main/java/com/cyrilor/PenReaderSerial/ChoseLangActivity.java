@@ -100,7 +100,8 @@ public class ChoseLangActivity extends Activity {
 			checked[i] = contains(vals, add_values[i]);
 
 		new AlertDialog.Builder(this)
-				.setTitle(getString(R.string.add_languages_name, getLanguagesNames(this)[position]))
+				.setTitle(getString(R.string.add_languages_name,
+						getResources().getStringArray(R.array.languages_digits_names)[position]))
 				.setMultiChoiceItems(R.array.add_languages_names, checked,
 						new DialogInterface.OnMultiChoiceClickListener() {
 							public void onClick(DialogInterface dialog, int which, boolean isChecked) {

@@ -24,10 +24,21 @@ public class IntListPreference extends ListPreference {
 		if (!shouldPersist() || !getSharedPreferences().contains(getKey()))
 			return defaultReturnValue;
 		int stored = getPersistedInt(0);
+		int index = indexOfNumber(stored);
+		return index >= 0 ? getEntryValues()[index].toString() : String.valueOf(stored);
+	}
+
+	/** Matches a value, such as a default written in another case, with the entries as a number. */
+	@Override
+	public int findIndexOfValue(String value) {
+		return value == null ? -1 : indexOfNumber(Long.decode(value).intValue());
+	}
+
+	private int indexOfNumber(int number) {
 		CharSequence[] values = getEntryValues();
 		for (int i = 0; values != null && i < values.length; i++)
-			if (Long.decode(values[i].toString()).intValue() == stored)
-				return values[i].toString();
-		return String.valueOf(stored);
+			if (Long.decode(values[i].toString()).intValue() == number)
+				return i;
+		return -1;
 	}
 }

@@ -1213,7 +1213,7 @@ public class PenReader extends InputMethodService {
 				commitTyped(ic);
 			} else {
 				ic.commitText(capitilize_characters ? text.toString()
-						.toUpperCase() : text, 0);
+						.toUpperCase() : text, 1);
 			}
 			ic.endBatchEdit();
 			updateShiftKeyState(getCurrentInputEditorInfo());

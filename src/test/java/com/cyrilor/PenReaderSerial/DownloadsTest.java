@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -78,6 +80,24 @@ public class DownloadsTest {
 		NativeFunctionsHolder.crSetActiveCharSets(new char[] { 6 }, 0);
 		assertEquals(1, NativeFunctionsHolder.crGetWordsByPrefix("dank".toCharArray(), 1, words));
 		assertEquals("danke", new String(words[0]));
+	}
+
+	@Test
+	public void aLongPressChoosesTheExtraSymbolsOfOneLanguage() {
+		ChoseLangActivity chose = Robolectric.setupActivity(ChoseLangActivity.class);
+		ListView list = (ListView) ScreensTest.content(chose);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 2);
+		AlertDialog extra = ScreensTest.latestDialog();
+		assertEquals("Extra symbols for French", shadowOf(extra).getTitle().toString());
+		// gestures, special symbols and punctuation are on until chosen otherwise; laid out, the
+		// list marks them
+		extra.getListView().measure(480, 800);
+		extra.getListView().layout(0, 0, 480, 800);
+		shadowOf(extra).clickOnItem(0);
+		shadowOf(extra).clickOnItem(4);
+		extra.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ImeHost.idle();
+		assertEquals("2-38-3", shp.getString("Fr_adlang", ""));
 	}
 
 	@Test

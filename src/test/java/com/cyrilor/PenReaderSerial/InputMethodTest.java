@@ -230,7 +230,8 @@ public class InputMethodTest {
 		assertEquals("h", text());
 		write(I);
 		write(ENTER);
-		assertEquals("hi\n", text());
+		write(H);
+		assertEquals("hi\nh", text());
 		write(NEXT_LANGUAGE);
 		assertEquals(" 123 ", languageButton().toString());
 	}

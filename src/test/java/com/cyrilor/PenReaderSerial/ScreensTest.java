@@ -182,6 +182,7 @@ public class ScreensTest {
 
 		// what is chosen there is stored as the input method reads it
 		clickPreference(settings, "Pen colour");
+		assertEquals(0, latestDialog().getListView().getCheckedItemPosition());
 		shadowOf(latestDialog()).clickOnItem(1);
 		ImeHost.idle();
 		assertEquals(0xFF000000, screen.getSharedPreferences().getInt("pen_color_picker", 0));
