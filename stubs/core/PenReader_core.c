@@ -2218,20 +2218,13 @@ static jobjectArray w_load_user_words(JNIEnv *env, int lang)
 	return a;
 }
 
-static jint w_add_word(JNIEnv *env, jcharArray word, int len, int lang)
+/* adds or deletes one user word: op is core_user_add or core_user_delete */
+static jint w_user_word(JNIEnv *env, jcharArray word, int len, int lang,
+			int (*op)(int, const u16 *, int))
 {
 	int n, rc;
 	u16 *w = j_chars(env, word, len, &n);
-	rc = core_user_add(lang, w, n);
-	free(w);
-	return rc;
-}
-
-static jint w_delete_word(JNIEnv *env, jcharArray word, int len, int lang)
-{
-	int n, rc;
-	u16 *w = j_chars(env, word, len, &n);
-	rc = core_user_delete(lang, w, n);
+	rc = op(lang, w, n);
 	free(w);
 	return rc;
 }
@@ -2466,14 +2459,14 @@ JNIEXPORT jint JNICALL Java_com_cyrilor_PenReaderSerial_PRUserDictionary_crAddWo
 	jobject self, jcharArray word, jint lang)
 {
 	(void)self;
-	return w_add_word(env, word, -1, lang);
+	return w_user_word(env, word, -1, lang, core_user_add);
 }
 
 JNIEXPORT jint JNICALL Java_com_cyrilor_PenReaderSerial_PRUserDictionary_crDeleteWord(
 	JNIEnv *env, jobject self, jcharArray word, jint lang)
 {
 	(void)self;
-	return w_delete_word(env, word, -1, lang);
+	return w_user_word(env, word, -1, lang, core_user_delete);
 }
 
 JNIEXPORT jint JNICALL Java_com_cyrilor_PenReaderSerial_PRUserDictionary_crEditWord(JNIEnv *env,
@@ -2584,7 +2577,7 @@ JNIEXPORT jint JNICALL Java_com_cyrilor_PenNative_NativeFunctionsHolder_crAddWor
 	jclass cls, jcharArray word, jint length)
 {
 	(void)cls;
-	return w_add_word(env, word, length, core_main_lang());
+	return w_user_word(env, word, length, core_main_lang(), core_user_add);
 }
 
 /* word is the old word, newWord the new one (as the parameter names say); length unused */
@@ -2600,7 +2593,7 @@ JNIEXPORT jint JNICALL Java_com_cyrilor_PenNative_NativeFunctionsHolder_crDelete
 	jclass cls, jcharArray word, jint length)
 {
 	(void)cls;
-	return w_delete_word(env, word, length, core_main_lang());
+	return w_user_word(env, word, length, core_main_lang(), core_user_delete);
 }
 
 JNIEXPORT jint JNICALL Java_com_cyrilor_PenNative_NativeFunctionsHolder_crAddStrokeFromFile(
