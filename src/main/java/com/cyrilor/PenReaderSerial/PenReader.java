@@ -213,6 +213,7 @@ public class PenReader extends InputMethodService {
 				return true;
 			return true;
 		} catch (IOException e) {
+			newFile.delete();
 		}
 		return false;
 
@@ -233,20 +234,19 @@ public class PenReader extends InputMethodService {
 			ZipEntry entry;
 			SharedPreferences shp = PreferenceManager
 					.getDefaultSharedPreferences(cntx);
+			int new_dat_file_version = Integer.parseInt(cntx.getResources()
+					.getString(R.string.dat_file_version));
+			int new_eng_dict_version = Integer.parseInt(cntx.getResources()
+					.getString(R.string.eng_dict_version));
+
+			int old_dat_file_version = shp.getInt(DAT_FILE_VERSION, 0);
+			int old_eng_dict_version = shp.getInt(ENG_DICT_VERSION, 0);
 			while ((entry = zis.getNextEntry()) != null) {
 				int size;
 
 				byte[] data = new byte[2048];
 				File newFile = new File(cntx.getFilesDir().getAbsolutePath()
 						+ "/" + entry.getName());
-
-				int new_dat_file_version = Integer.parseInt(cntx.getResources()
-						.getString(R.string.dat_file_version));
-				int new_eng_dict_version = Integer.parseInt(cntx.getResources()
-						.getString(R.string.eng_dict_version));
-
-				int old_dat_file_version = shp.getInt(DAT_FILE_VERSION, 0);
-				int old_eng_dict_version = shp.getInt(ENG_DICT_VERSION, 0);
 
 				if (newFile.exists()) {
 					if (entry.getName().equals("pprsm.dt")) {
@@ -269,7 +269,8 @@ public class PenReader extends InputMethodService {
 				} else {
 					if (entry.getName().equals("En.wlb")) {
 						File newFileCard = new File(Environment
-								.getExternalStorageDirectory().getName()
+								.getExternalStorageDirectory().getAbsolutePath()
+								+ "/" + cntx.getString(R.string.shdd_pen_reader)
 								+ "/"
 								+ entry.getName());
 						if (newFileCard.exists()) {
@@ -280,14 +281,6 @@ public class PenReader extends InputMethodService {
 							}
 						}
 					}
-				}
-				if ((new_dat_file_version > old_dat_file_version)
-						|| (new_eng_dict_version > old_eng_dict_version)) {
-					SharedPreferences.Editor editor = shp.edit();
-					editor.putInt(DAT_FILE_VERSION, new_dat_file_version);
-					editor.putInt(ENG_DICT_VERSION, new_eng_dict_version);
-					editor.putInt("En-Version", new_eng_dict_version);
-					editor.commit();
 				}
 				if (available_internal_storage < entry.getSize()) {
 					dat_file_or_dict_are_not_extracted = true;
@@ -305,13 +298,24 @@ public class PenReader extends InputMethodService {
 
 			}
 			zis.close();
+			// the versions are stored only once every entry is extracted, so a broken
+			// extraction is retried at the next start
+			if (!dat_file_or_dict_are_not_extracted
+					&& ((new_dat_file_version > old_dat_file_version)
+					|| (new_eng_dict_version > old_eng_dict_version))) {
+				SharedPreferences.Editor editor = shp.edit();
+				editor.putInt(DAT_FILE_VERSION, new_dat_file_version);
+				editor.putInt(ENG_DICT_VERSION, new_eng_dict_version);
+				editor.putInt("En-Version", new_eng_dict_version);
+				editor.commit();
+			}
 
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return true;
+		return false;
 	}
 
 	public enum crmLanguage {
@@ -963,8 +967,7 @@ public class PenReader extends InputMethodService {
 
 	@Override
 	public void onDisplayCompletions(CompletionInfo[] completions) {
-		if (mPredictionOn && mCompletionOn
-				&& (completions != null && completions.length > 0)) {
+		if (mPredictionOn && mCompletionOn) {
 			mCompletions = completions;
 			if (completions == null) {
 				setSuggestions(null, false, false, false);
@@ -1043,7 +1046,7 @@ public class PenReader extends InputMethodService {
 
 			if (is_input_shown || is_no_input_shown) {
 				if (keyCode == KeyEvent.KEYCODE_DEL) {
-					handleCharacter(keyCode, null);
+					handleCharacter(HardcodedConstants.BACKSPACE_CODE, null);
 					return true;
 				} else if (keyCode == KeyEvent.KEYCODE_SHIFT_LEFT) {
 
@@ -1052,7 +1055,7 @@ public class PenReader extends InputMethodService {
 						hardkey_shifted = 0;
 
 					return true;
-				} else {
+				} else if (event.getUnicodeChar() != 0) {
 					char UnicodeKey = (char) event.getUnicodeChar();
 					handleCharacter(UnicodeKey, null);
 					return true;
@@ -1310,7 +1313,7 @@ public class PenReader extends InputMethodService {
 			}
 		}
 
-		if (primaryCode == KeyEvent.KEYCODE_DEL) {
+		if (primaryCode == HardcodedConstants.BACKSPACE_CODE) {
 			if (mComposing.length() > 0) {
 				mComposing.deleteCharAt(mComposing.length() - 1);
 			} else {

@@ -199,13 +199,13 @@ public class PenReaderDrawInputView extends View {
 		}
 		canvas.drawColor(bk_color);
 
-		mPaint.setColor(strokes_color);
-
 		mPaint.setStrokeWidth(pen_width);
 
-		// The path lists are also changed by touch_up and by the timer thread in DoThings, hence
-		// the lock.
+		// The path lists and the paint are also changed by touch_up and by the timer thread in
+		// DoThings, hence the lock.
 		synchronized (path_sync_obj) {
+			mPaint.setColor(strokes_color);
+
 			if (mPath_draw != null)
 				canvas.drawPath(mPath_draw, mPaint);
 
@@ -397,9 +397,11 @@ public class PenReaderDrawInputView extends View {
 		}
 		hasMinPath = false;
 		// commit the path to our offscreen
-		mPaint.setColor(strokes_color);
+		synchronized (path_sync_obj) {
+			mPaint.setColor(strokes_color);
 
-		mCanvas.drawPath(mPath, mPaint);
+			mCanvas.drawPath(mPath, mPaint);
+		}
 		// kill the path so we don't double draw
 
 		mPath_draw = null;
@@ -933,12 +935,12 @@ public class PenReaderDrawInputView extends View {
 						is_waiting_for_letter_part = false;
 
 						if (mPath_list != null && !mPath_list.isEmpty()) {
-							if (mCanvas != null) {
-								mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-							}
-
 							List<Path> path_list_redraw = new LinkedList<Path>();
 							synchronized (path_sync_obj) {
+								if (mCanvas != null) {
+									mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+								}
+
 								mPath_list.clear();
 
 								if (extra_mPath_list != null && !extra_mPath_list.isEmpty())
@@ -947,16 +949,18 @@ public class PenReaderDrawInputView extends View {
 										path_list_redraw.add(iter.next());
 									}
 							}
-							mPaint.setColor(strokes_old_color);
+							synchronized (path_sync_obj) {
+								mPaint.setColor(strokes_old_color);
 
-							if (!path_list_redraw.isEmpty()) {
-								for (Iterator<Path> iter = path_list_redraw
-										.iterator(); iter.hasNext();) {
+								if (!path_list_redraw.isEmpty()) {
+									for (Iterator<Path> iter = path_list_redraw
+											.iterator(); iter.hasNext();) {
 
-									mCanvas.drawPath(iter.next(), mPaint);
+										mCanvas.drawPath(iter.next(), mPaint);
+									}
+
+									postInvalidate();
 								}
-
-								postInvalidate();
 							}
 						}
 					}
@@ -996,16 +1000,18 @@ public class PenReaderDrawInputView extends View {
 									}
 							}
 
-							mPaint.setColor(strokes_old_color);
+							synchronized (path_sync_obj) {
+								mPaint.setColor(strokes_old_color);
 
-							if (!path_list_redraw.isEmpty()) {
-								for (Iterator<Path> iter = path_list_redraw
-										.iterator(); iter.hasNext();) {
+								if (!path_list_redraw.isEmpty()) {
+									for (Iterator<Path> iter = path_list_redraw
+											.iterator(); iter.hasNext();) {
 
-									mCanvas.drawPath(iter.next(), mPaint);
+										mCanvas.drawPath(iter.next(), mPaint);
+									}
+
+									postInvalidate();
 								}
-
-								postInvalidate();
 							}
 						}
 					}
@@ -1042,10 +1048,11 @@ public class PenReaderDrawInputView extends View {
 				return;
 			}
 
-			is_outputing_from_mega_graph = false;
 			is_waiting_for_letter_part = false;
 
 			clear_structures();
+
+			is_outputing_from_mega_graph = false;
 
 			postInvalidate();
 		}

@@ -226,10 +226,9 @@ public class SystemUserDictionary
 						{
 							output_jwords = new char[max_words_to_cache][];
 							words_cnt = new_words_cnt;
-							// The old count must be read before words_cnt_ is overwritten, because
-							// the copy loop below scans the old entries.
+							// The entry keeps all the words of its prefix; the copy loop below
+							// filters them for the new prefix.
 							old_words_cnt = words_letter_3.words_cnt_;
-							words_letter_3.words_cnt_ = words_cnt;
 							// Fewer than max_words_to_show cached matches is not enough to fill
 							// the list, so the core is queried instead.
 							if(words_cnt < max_words_to_show)
@@ -396,7 +395,7 @@ public class SystemUserDictionary
 					str_line = str_line.toLowerCase();
 					// This assumes lines are sorted by first letter: the scan stops at the first
 					// greater letter. An empty line or empty input makes charAt throw, and the
-					// catch returns the list gathered so far.
+					// catch closes the file and returns the list gathered so far.
 					if(str_low.charAt(0) < str_line.charAt(0))
 						break;
 					else if(str_low.charAt(0) > str_line.charAt(0))
@@ -418,6 +417,14 @@ public class SystemUserDictionary
 		}
 		catch(Exception ex)
 		{
+			try
+			{
+				if(breader != null)
+					breader.close();
+			}
+			catch(Exception close_ex)
+			{
+			}
 		}
 		
 		return ls;

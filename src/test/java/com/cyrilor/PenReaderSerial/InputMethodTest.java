@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -250,6 +251,11 @@ public class InputMethodTest {
 		assertEquals("aBd", text());
 		key(KeyEvent.KEYCODE_2, 0);
 		assertEquals("aBd2", text());
+		// a capital C is a letter, not a delete; a key with no character is left to the system
+		key(KeyEvent.KEYCODE_C, KeyEvent.META_SHIFT_ON);
+		assertEquals("aBd2C", text());
+		assertFalse(ime.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals("aBd2C", text());
 	}
 
 	@Test
@@ -388,6 +394,16 @@ public class InputMethodTest {
 		assertTrue(new File(files, "En.wlb").length() > 0);
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(ime).getInt("En-Version", 0));
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// an update over older files replaces both of them
+		long data = new File(files, "pprsm.dt").length(), dictionary = new File(files, "En.wlb").length();
+		Files.write(new File(files, "pprsm.dt").toPath(), "old".getBytes());
+		Files.write(new File(files, "En.wlb").toPath(), "old".getBytes());
+		PreferenceManager.getDefaultSharedPreferences(ime).edit().putInt(PenReader.DAT_FILE_VERSION, 0)
+				.putInt(PenReader.ENG_DICT_VERSION, 0).commit();
+		PenReader.InitCore(ime);
+		assertEquals(data, new File(files, "pprsm.dt").length());
+		assertEquals(dictionary, new File(files, "En.wlb").length());
 	}
 
 	@Test
