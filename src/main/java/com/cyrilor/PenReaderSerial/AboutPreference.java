@@ -21,6 +21,7 @@ public class AboutPreference extends Preference {
 
 	public AboutPreference(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	public AboutPreference(Context context, AttributeSet attrs) {

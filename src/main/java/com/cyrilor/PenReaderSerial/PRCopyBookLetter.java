@@ -448,13 +448,13 @@ public class PRCopyBookLetter extends Activity {
 				{
 					// getTop() and getLeft() are relative to the cell's TableRow, while the touch
 					// point is relative to the TableLayout. The row offset is therefore rebuilt as
-					// ri cell heights plus one separator per row boundary so far, and hor_padding
-					// covers the table's left padding.
+					// the table's top padding, ri cell heights and one separator per row boundary so
+					// far, and hor_padding covers the table's left padding.
 					SymbView sv = (SymbView)letters_table_view[ci];
 					// hit test of the touch point against the cell in row ri
 					if (
-							(sv.getTop()+sv.getHeight()*ri +  separator_width*(ri+1) < y0) &&
-							(sv.getTop()+sv.getHeight()*ri + separator_width*(ri+1)+sv.getHeight() >= y0)
+							(sv.getTop()+v.getPaddingTop()+sv.getHeight()*ri +  separator_width*(ri+1) < y0) &&
+							(sv.getTop()+v.getPaddingTop()+sv.getHeight()*ri + separator_width*(ri+1)+sv.getHeight() >= y0)
 							&&
 							(sv.getLeft() + hor_padding < x0) &&
 							(sv.getLeft() + hor_padding + sv.getWidth() >= x0)

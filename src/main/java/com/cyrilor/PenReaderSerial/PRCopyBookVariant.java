@@ -573,6 +573,16 @@ public class PRCopyBookVariant extends Activity implements GestureDetector.OnGes
 					llayout.addView(PRCopyBookVariant.this.variantMagnifiedView);
 					builder.setView(llayout);
 					PRCopyBookVariant.this.variantMagnifiedDialog = builder.create();
+					// Touching outside or back closes the dialog without the click above, so the
+					// animation stops here too.
+					PRCopyBookVariant.this.variantMagnifiedDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							if(PRCopyBookVariant.this.my_draw_timer != null) {
+								PRCopyBookVariant.this.my_draw_timer.cancel();
+								PRCopyBookVariant.this.my_draw_timer = null;
+							}
+						}
+					});
 					PRCopyBookVariant.this.variantMagnifiedDialog.show();
 					PRCopyBookVariant.this.variantMagnifiedDialog.setCanceledOnTouchOutside(true);
         		    return true;
@@ -642,14 +652,15 @@ public class PRCopyBookVariant extends Activity implements GestureDetector.OnGes
 					mX = x_val;
 					mY = y_val;
 				}
-				if(point_cnt > 2  && (fill_all == true || str_ind < this.cur_stroke_to_draw ||point_cnt - 1 <= this.cur_point_to_draw)) {
+				if(point_cnt > 1  && (fill_all == true || str_ind < this.cur_stroke_to_draw ||point_cnt - 1 <= this.cur_point_to_draw)) {
 					mPathes[str_ind].lineTo(vt_.x_[str_ind][point_cnt - 1] * resize_coefficient_x, vt_.y_[str_ind][point_cnt - 1] * resize_coefficient_y);
 				}
-				// When only part of the path is built, the point cursor moves 10 points at a time.
+				// When only part of the path is built, the current stroke moves the point cursor 10
+				// points at a time.
 				// When the current stroke's last point is reached, drawing moves to point 1 of the
 				// next stroke. False is returned after the last stroke, and the handler takes that
 				// as the signal to restart at stroke 0.
-				if(fill_all == false) {
+				if(fill_all == false && str_ind == this.cur_stroke_to_draw) {
 					if(this.cur_point_to_draw < point_cnt - 1) {
 						this.cur_point_to_draw += 10;
 					}

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -203,6 +204,16 @@ public class CopyBookTest {
 		assertEquals('e', (char) ReflectionHelpers.getField(variants, "char_to_show"));
 		fling(variants, 200);
 		assertEquals(2, usage(variants, 0));
+	}
+
+	@Test
+	public void aStrokeOfTwoPointsIsDrawn() {
+		// the second variant of f: its bar runs from (16,24) to (38,24) on the 60-unit grid
+		View f = cell(table(variantsOf(english(), 5), 1), 1);
+		int[] at = new int[2];
+		f.getLocationInWindow(at);
+		Bitmap shown = ImeHost.draw(f);
+		assertEquals(0xFF0000FF, shown.getPixel(at[0] + f.getWidth() * 34 / 60, at[1] + f.getHeight() * 24 / 60));
 	}
 
 	@Test

@@ -172,6 +172,12 @@ public class ScreensTest {
 
 		View about = clickPreference(settings, "About");
 		assertTrue(((TextView) ((ViewGroup) about).getChildAt(0)).getText().toString().startsWith("PenReader 1.0"));
+		AboutPreference made = new AboutPreference(settings);
+		made.setTitle("About, made in code");
+		screen.addPreference(made);
+		ImeHost.idle();
+		about = clickPreference(settings, "About, made in code");
+		assertTrue(((TextView) ((ViewGroup) about).getChildAt(0)).getText().toString().startsWith("PenReader 1.0"));
 
 		List<String> system = systemInputMethodCalls();
 		ViewGroup ime = (ViewGroup) clickPreference(settings, "Input method");
