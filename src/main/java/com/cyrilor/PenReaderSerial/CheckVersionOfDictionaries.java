@@ -54,9 +54,9 @@ public class CheckVersionOfDictionaries extends Activity {
 		// Fills the old paths and downloaded flags for each language.
 		HardcodedConstants.LoadOldPathes (this, OldDictionariesPathes, LanguagesID_downloaded, LanguagesID);
 		boolean stat = ChoseLangActivity.GetDictionariesAttributes(getResources().getString(R.string.dictionaries_size_file_address), this, LanguagesShortNames, "dict_sizes.txt", DictionariesSizes);
-		// The connection counts as failed only when both fetches return false; |= does not
-		// short-circuit, so the versions fetch runs even after the sizes fetch succeeds.
-		update_impossible_connection =! (stat |= ChoseLangActivity.GetDictionariesAttributes(getResources().getString(R.string.dictionaries_versions_file_address), this, LanguagesShortNames, "dict_versions.txt", DictionariesVersions));
+		// The connection counts as failed when either fetch returns false; &= does not
+		// short-circuit, so the versions fetch runs even after the sizes fetch fails.
+		update_impossible_connection =! (stat &= ChoseLangActivity.GetDictionariesAttributes(getResources().getString(R.string.dictionaries_versions_file_address), this, LanguagesShortNames, "dict_versions.txt", DictionariesVersions));
 		
 		if (!update_impossible_connection) {
 			SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences (this);

@@ -1,6 +1,7 @@
 package com.cyrilor.PenReaderSerial;
 
 import android.content.Context;
+import android.os.Environment;
 
 import java.io.File;
 
@@ -64,14 +65,14 @@ public class HardcodedConstants {
 	public final static int LOAD_BASE_ONLINE = 7;
 	
 	/**
-	 * For each ID, looks for <short name>.wlb in internal storage first, then under /sdcard. Both
-	 * output arrays must be at least OldPathes.length long. Entries with no file keep a null path
-	 * and a false flag.
+	 * For each ID, looks for <short name>.wlb in internal storage first, then in the PenReader
+	 * folder of external storage. Both output arrays must be at least OldPathes.length long.
+	 * Entries with no file keep a null path and a false flag.
 	 */
 	public static void LoadOldPathes (Context context, String [] OldPathes, boolean [] DownloadedDictFlags, String [] LanguagesID) {
 		int dict_cnt = OldPathes.length;
 		String internal_base_path = context.getFilesDir().getAbsolutePath();
-		String external_base_path = "/sdcard/"+context.getString(R.string.shdd_pen_reader);
+		String external_base_path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getString(R.string.shdd_pen_reader);
 		int ind_in_whole_array;
 		String [] ShortNames=context.getResources().getStringArray(R.array.languages_short_names);
 		String [] AllID = context.getResources().getStringArray(R.array.languages_values);

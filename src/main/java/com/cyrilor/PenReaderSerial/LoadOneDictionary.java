@@ -93,7 +93,10 @@ public class LoadOneDictionary extends Activity {
                     break;
                 case 1:
                     // On success the core reloads its dictionaries before the new language set is
-                    // saved, and then the activity finishes with result 6.
+                    // saved, and then the activity finishes with result 6. A download that ends
+                    // after the user has left neither reloads the core nor saves the languages.
+                    if (loadBaseOD.isFinishing())
+                        break;
                     loadBaseOD.ReloadDictionariesInCore(loadBaseOD);
                     loadBaseOD.SetSelectedLanguages(true);
                     String toast_string = loadBaseOD.getString(
@@ -480,7 +483,7 @@ public class LoadOneDictionary extends Activity {
         String mStatus = Environment.getExternalStorageState();
         if (mStatus.equals(Environment.MEDIA_MOUNTED)) {
             File fileDirBase = new File(Environment.getExternalStorageDirectory()
-                    .getName() + "/" + getString(R.string.shdd_pen_reader));
+                    .getAbsolutePath() + "/" + getString(R.string.shdd_pen_reader));
             if (!fileDirBase.exists()) {
                 returnState = fileDirBase.mkdirs();
             }
@@ -608,10 +611,11 @@ public class LoadOneDictionary extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Leaving restores the old language configuration and stores LangVersion under the version
-        // key, then finishes with result 10.
+        // Leaving stops the download, restores the old language configuration and stores
+        // LangVersion under the version key, then finishes with result 10.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 || (keyCode == KeyEvent.KEYCODE_HOME)) {
+            stream.stopDownload();
             loadBaseOD.SetSelectedLanguages(false);
             this.goActivityStart(10);
             String toast_string = getString(

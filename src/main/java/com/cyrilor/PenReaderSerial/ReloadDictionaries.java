@@ -359,7 +359,7 @@ public class ReloadDictionaries extends Activity {
         boolean result = true;
         String mStatus = Environment.getExternalStorageState();
         if (mStatus.equals(Environment.MEDIA_MOUNTED)) {
-            File fileDirBase = new File(Environment.getExternalStorageDirectory().getName() + "/"+ getString(R.string.shdd_pen_reader));
+            File fileDirBase = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"+ getString(R.string.shdd_pen_reader));
             if (!fileDirBase.exists()) {
                 result =  fileDirBase.mkdirs();
             }
@@ -469,8 +469,9 @@ public class ReloadDictionaries extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	boolean retCode = true;
-        // Back and home both finish with result 10 and consume the key.
+        // Back and home both stop the download, finish with result 10 and consume the key.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
+        		stream.stopDownload();
         		goActivityStart(10); 
         } else {
             retCode = super.onKeyDown(keyCode, event);

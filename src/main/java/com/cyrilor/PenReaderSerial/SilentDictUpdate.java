@@ -42,7 +42,7 @@ public class SilentDictUpdate{
 					if(LanguagesID_to_reload[di])	{//if we need to download this dictionary
 						//check if we have enough space on memory
 						String dict_path=OldDictionariesPathes[di]; //current low level dictionary path
-						String external_path_begin=Environment.getExternalStorageDirectory().getName(); //external storage prefix
+						String external_path_begin=Environment.getExternalStorageDirectory().getAbsolutePath(); //external storage prefix
 						String internal_path_begin=context.getFilesDir().getAbsolutePath(); //internal storage prefix
 						int mode_download; //downloading mode
 						if(dict_path.startsWith(external_path_begin)) //downloading to external storage
@@ -113,8 +113,8 @@ public class SilentDictUpdate{
         SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(context);
         boolean stat;
         stat=ChoseLangActivity.GetDictionariesAttributes(context.getResources().getString(R.string.dictionaries_size_file_address),context, LanguagesShortNames,"dict_sizes.txt", externalLanguagesSize);
-        stat|=ChoseLangActivity.GetDictionariesAttributes(context.getResources().getString(R.string.dictionaries_versions_file_address),context, LanguagesShortNames,"dict_versions.txt", ExternalDictionariesVersions);
-        if(stat) //if we have at least one of dictionaries attributes
+        stat&=ChoseLangActivity.GetDictionariesAttributes(context.getResources().getString(R.string.dictionaries_versions_file_address),context, LanguagesShortNames,"dict_versions.txt", ExternalDictionariesVersions);
+        if(stat) //if we have both dictionaries attributes
         {
     		HardcodedConstants.LoadOldPathes(context,OldDictionariesPathes,LanguagesID_downloaded,LanguagesID); //load old pathes to dictionaries
         	for(int di=0;di<languages_cnt;di++)
@@ -128,7 +128,7 @@ public class SilentDictUpdate{
             			dictionaries_to_reload_cnt++;
             		}
         		}
-        	fileDirBase[1] = Environment.getExternalStorageDirectory().getName() + "/" + context.getString(R.string.shdd_pen_reader);
+        	fileDirBase[1] = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getString(R.string.shdd_pen_reader);
 			fileDirBase[2] = context.getFilesDir().getAbsolutePath();
 			stat=true;
         }
@@ -182,6 +182,8 @@ public class SilentDictUpdate{
 			downloadingPrcFile = openOutputStorage(fileName, append,modeDownload); //open file to write downloaded content
 
 		}catch(IOException e){
+			if (stream != null)
+				stream.close();
 			throw new IOException(context.getString(R.string.shdd_not_base_error_host_unresolved, baseUrl)); //not loaded, address can not be resolved
 		}
 		int baseLengthInKb=cn.getContentLength();  
@@ -198,6 +200,8 @@ public class SilentDictUpdate{
 				totalKbRead = (totalBytesRead += numread);
 			} while (numread > 0);
 		}catch(IOException e){
+			downloadingPrcFile.close();
+			stream.close();
 			throw new IOException(context.getString(R.string.shdd_not_base_error_timeout_connection)); //the connection with server is too slow
 		}
 		downloadingPrcFile.close();
@@ -225,7 +229,8 @@ public class SilentDictUpdate{
 				editor.putInt(version_key, (int)dict_version); //save value
 				editor.commit(); //write into sharedpreferences
 			}
-		}
+		} else //the connection ended before the whole dictionary came
+			throw new IOException(context.getString(R.string.shdd_not_base_error_timeout_connection));
          	
     }
 

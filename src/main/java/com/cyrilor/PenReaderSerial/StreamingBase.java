@@ -61,7 +61,7 @@ public class StreamingBase {
 	}
 
 	private void init() {
-		fileDirBase[1] = Environment.getExternalStorageDirectory().getName()
+		fileDirBase[1] = Environment.getExternalStorageDirectory().getAbsolutePath()
 				+ "/" + context.getString(R.string.shdd_pen_reader);
 		fileDirBase[2] = context.getFilesDir().getAbsolutePath();
 		progressBar.setIndeterminate(false);
@@ -107,6 +107,7 @@ public class StreamingBase {
 					}
 					if (stopDownload) {
 						postRepley(LOAD_STOP, "");
+						stopDownload = false;
 						break;
 					}
 					if (!stopDownload && error == null) {
@@ -233,6 +234,8 @@ public class StreamingBase {
 				downloadingPrcFile = openOutputStorage(fileName, append,modeDownload);
 
 			} catch(IOException e){
+				if (stream != null)
+					stream.close();
 				throw new IOException(
 		    			context.getString(R.string.shdd_not_base_error_host_unresolved, baseUrl));
 			}
@@ -258,12 +261,14 @@ public class StreamingBase {
 					fireDataLoadUpdate(totalLen);
 				} while (numread > 0 && !stopDownload);
 			} catch(IOException e){
+				downloadingPrcFile.close();
+				stream.close();
 				throw new IOException(context.getString(R.string.shdd_not_base_error_timeout_connection));
 			}
 			downloadingPrcFile.close();
 			stream.close();
 			long lenTemp = baseLengthInKb - oldKbRead - totalKbRead;
-			if (!stopDownload || lenTemp <= 0) {
+			if (lenTemp <= 0) {
 				totalAllKb += totalKbRead;
 				totalKbRead = 0;
 				oldKbRead=0;
@@ -290,7 +295,8 @@ public class StreamingBase {
 					editor.putInt(version_key, (int)dict_version);
 					editor.commit(); //save value on disk
 				}
-			}
+			} else if (!stopDownload)
+				throw new IOException(context.getString(R.string.shdd_not_base_error_timeout_connection));
 		}
     }
 

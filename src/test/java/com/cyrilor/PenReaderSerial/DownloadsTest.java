@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -18,10 +19,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrilor.PenNative.NativeFunctionsHolder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import dictserver.DictionaryServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Jobs 13, 16 and 10: dictionaries downloaded from the dictionary server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +66,39 @@ public class DownloadsTest {
 		return chose;
 	}
 
+	/** Plays a mounted card with room to spare; gives its folder. */
+	private static File mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File card = Environment.getExternalStorageDirectory();
+		ShadowStatFs.registerStats(card, 16385, 16384, 16384);
+		return card;
+	}
+
+	/**
+	 * Plays the dictionary server on its port, giving these versions; it sends each dictionary's
+	 * full length but ends the connection after cut bytes (0: sends them all); served counts the
+	 * dictionaries asked for.
+	 */
+	private static HttpServer serve(final String versions, final int cut, final AtomicInteger served) throws IOException {
+		DictionaryServer.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", DictionaryServer.PORT), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String name = new File(exchange.getRequestURI().getPath()).getName();
+				byte[] body = name.equals("dict_versions.txt") ? versions.getBytes()
+						: name.equals("dict_sizes.txt") ? "En 2808\nDe 535\nFr 438\n".getBytes()
+						: Files.readAllBytes(new File("stubs/dictserver/files", name).toPath());
+				exchange.sendResponseHeaders(200, body.length);
+				if (name.endsWith(".wlb"))
+					served.incrementAndGet();
+				exchange.getResponseBody().write(body, 0, name.endsWith(".wlb") && cut > 0 ? cut : body.length);
+				exchange.close();
+			}
+		});
+		server.start();
+		return server;
+	}
+
 	private static String firstText(Activity activity) {
 		return ((TextView) ((ViewGroup) ScreensTest.content(activity)).getChildAt(0)).getText().toString();
 	}
@@ -80,6 +123,56 @@ public class DownloadsTest {
 		NativeFunctionsHolder.crSetActiveCharSets(new char[] { 6 }, 0);
 		assertEquals(1, NativeFunctionsHolder.crGetWordsByPrefix("dank".toCharArray(), 1, words));
 		assertEquals("danke", new String(words[0]));
+	}
+
+	@Test
+	public void withACardMountedTheDictionaryIsDownloadedOntoItAndTheCoreReloads() {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		File card = mountCard();
+		PenReader.InitCore(app);
+		ChoseLangActivity chose = tapLanguage(Robolectric.setupActivity(ChoseLangActivity.class), 1);
+		LoadOneDictionary loader = Robolectric.buildActivity(LoadOneDictionary.class,
+				shadowOf(chose).getNextStartedActivityForResult().intent).setup().get();
+		loader.findViewById(R.id.Start_Stop_Load).performClick();
+		awaitFinish(loader);
+		assertEquals(535, new File(card, "PenReader/De.wlb").length());
+		NativeFunctionsHolder.crSetActiveCharSets(new char[] { 6 }, 0);
+		assertEquals(1, NativeFunctionsHolder.crGetWordsByPrefix("dank".toCharArray(), 1, new char[1][]));
+	}
+
+	@Test
+	public void backDuringADownloadKeepsTheOldLanguages() {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		PenReader.UnzipDatFile(app);
+		ChoseLangActivity chose = tapLanguage(tapLanguage(Robolectric.setupActivity(ChoseLangActivity.class), 0), 2);
+		LoadOneDictionary loader = Robolectric.buildActivity(LoadOneDictionary.class,
+				shadowOf(chose).getNextStartedActivityForResult().intent).setup().get();
+		loader.findViewById(R.id.Start_Stop_Load).performClick();
+		loader.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ImeHost.settle(2000);
+		assertEquals(10, shadowOf(loader).getResultCode());
+		assertEquals("5", shp.getString("languages_to_configuration", ""));
+	}
+
+	@Test
+	public void aDictionaryCutShortIsAnErrorNotADownload() throws Exception {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		PenReader.UnzipDatFile(app);
+		HttpServer server = serve("En 2\nDe 1\nFr 1\n", 100, new AtomicInteger());
+		try {
+			ChoseLangActivity chose = tapLanguage(Robolectric.setupActivity(ChoseLangActivity.class), 1);
+			LoadOneDictionary loader = Robolectric.buildActivity(LoadOneDictionary.class,
+					shadowOf(chose).getNextStartedActivityForResult().intent).setup().get();
+			loader.findViewById(R.id.Start_Stop_Load).performClick();
+			for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++)
+				ImeHost.settle(100);
+			assertFalse(new File(app.getFilesDir(), "De.wlb").exists());
+			assertEquals("The connection timed out.", ((TextView) ShadowDialog.getLatestDialog()
+					.findViewById(R.id.LoadBase_Message)).getText().toString());
+		} finally {
+			server.stop(0);
+			DictionaryServer.start();
+		}
 	}
 
 	@Test
@@ -117,6 +210,21 @@ public class DownloadsTest {
 		assertEquals(2, shp.getInt("En-Version", 0));
 		assertEquals("All dictionaries are current.",
 				firstText(Robolectric.setupActivity(CheckVersionOfDictionaries.class)));
+	}
+
+	@Test
+	public void withACardMountedTheReloadedDictionaryGoesOntoIt() {
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		File card = mountCard();
+		PenReader.UnzipDatFile(app);
+		CheckVersionOfDictionaries check = Robolectric.setupActivity(CheckVersionOfDictionaries.class);
+		((ViewGroup) ((ViewGroup) ScreensTest.content(check)).getChildAt(2)).getChildAt(0).performClick();
+		ReloadDictionaries reload = Robolectric.buildActivity(ReloadDictionaries.class,
+				shadowOf(check).getNextStartedActivity()).setup().get();
+		reload.findViewById(R.id.Start_Stop_Load).performClick();
+		awaitFinish(reload);
+		assertEquals(2808, new File(card, "PenReader/En.wlb").length());
+		assertFalse(new File(app.getFilesDir(), "En.wlb").exists());
 	}
 
 	@Test
@@ -158,5 +266,48 @@ public class DownloadsTest {
 		assertEquals(2, shp.getInt(PenReader.DICTIONARIES_VERSION, 0));
 		assertEquals(2808, new File(app.getFilesDir(), "En.wlb").length());
 		assertEquals(2, shp.getInt("En-Version", 0));
+	}
+
+	@Test
+	public void aSilentUpdateOfADictionaryOnTheCardLeavesItThere() throws Exception {
+		File card = mountCard();
+		File german = new File(card, "PenReader/De.wlb");
+		german.getParentFile().mkdirs();
+		Files.write(german.toPath(), new byte[] { 0 });
+		HttpServer server = serve("En 1\nDe 2\nFr 1\n", 0, new AtomicInteger());
+		try {
+			shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
+			ImeHost.setFreeStorage(64L * 1024 * 1024);
+			PenReader ime = ImeHost.createService(PenReader.class);
+			ImeHost.connect(ime, ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+			for (int i = 0; i < 100 && shp.getInt(PenReader.DICTIONARIES_VERSION, 0) != 2; i++)
+				ImeHost.settle(100);
+			assertEquals(535, german.length());
+			assertEquals(2, shp.getInt("De-Version", 0));
+		} finally {
+			server.stop(0);
+			DictionaryServer.start();
+		}
+	}
+
+	@Test
+	public void aSilentUpdateCutShortIsNotCountedAsDone() throws Exception {
+		AtomicInteger served = new AtomicInteger();
+		HttpServer server = serve("En 2\nDe 1\nFr 1\n", 100, served);
+		try {
+			shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
+			ImeHost.setFreeStorage(64L * 1024 * 1024);
+			PenReader ime = ImeHost.createService(PenReader.class);
+			ImeHost.connect(ime, ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+			// it tries three times
+			for (int i = 0; i < 100 && served.get() < 3; i++)
+				ImeHost.settle(100);
+			ImeHost.settle(300);
+			assertEquals(1, shp.getInt(PenReader.DICTIONARIES_VERSION, 0));
+			assertEquals(2781, new File(app.getFilesDir(), "En.wlb").length());
+		} finally {
+			server.stop(0);
+			DictionaryServer.start();
+		}
 	}
 }
