@@ -99,6 +99,13 @@ public class DownloadsTest {
 		return server;
 	}
 
+	/** Starts the input method on an editor, the stored dictionaries version one older than the packaged. */
+	private void startAfterAPackageUpdate() throws Exception {
+		shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
+		ImeHost.setFreeStorage(64L * 1024 * 1024);
+		ImeHost.connect(ImeHost.createService(PenReader.class), ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+	}
+
 	private static String firstText(Activity activity) {
 		return ((TextView) ((ViewGroup) ScreensTest.content(activity)).getChildAt(0)).getText().toString();
 	}
@@ -257,10 +264,7 @@ public class DownloadsTest {
 
 	@Test
 	public void aNewerPackagedDictionariesVersionUpdatesTheDictionariesSilently() throws Exception {
-		shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
-		ImeHost.setFreeStorage(64L * 1024 * 1024);
-		PenReader ime = ImeHost.createService(PenReader.class);
-		ImeHost.connect(ime, ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+		startAfterAPackageUpdate();
 		for (int i = 0; i < 100 && shp.getInt(PenReader.DICTIONARIES_VERSION, 0) != 2; i++)
 			ImeHost.settle(100);
 		assertEquals(2, shp.getInt(PenReader.DICTIONARIES_VERSION, 0));
@@ -276,10 +280,7 @@ public class DownloadsTest {
 		Files.write(german.toPath(), new byte[] { 0 });
 		HttpServer server = serve("En 1\nDe 2\nFr 1\n", 0, new AtomicInteger());
 		try {
-			shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
-			ImeHost.setFreeStorage(64L * 1024 * 1024);
-			PenReader ime = ImeHost.createService(PenReader.class);
-			ImeHost.connect(ime, ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+			startAfterAPackageUpdate();
 			for (int i = 0; i < 100 && shp.getInt(PenReader.DICTIONARIES_VERSION, 0) != 2; i++)
 				ImeHost.settle(100);
 			assertEquals(535, german.length());
@@ -295,10 +296,7 @@ public class DownloadsTest {
 		AtomicInteger served = new AtomicInteger();
 		HttpServer server = serve("En 2\nDe 1\nFr 1\n", 100, served);
 		try {
-			shp.edit().putInt(PenReader.DICTIONARIES_VERSION, 1).commit();
-			ImeHost.setFreeStorage(64L * 1024 * 1024);
-			PenReader ime = ImeHost.createService(PenReader.class);
-			ImeHost.connect(ime, ImeHost.newEditor(InputType.TYPE_CLASS_TEXT));
+			startAfterAPackageUpdate();
 			// it tries three times
 			for (int i = 0; i < 100 && served.get() < 3; i++)
 				ImeHost.settle(100);
