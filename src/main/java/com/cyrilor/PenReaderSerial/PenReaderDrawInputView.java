@@ -948,8 +948,7 @@ public class PenReaderDrawInputView extends View {
 											.iterator(); iter.hasNext();) {
 										path_list_redraw.add(iter.next());
 									}
-							}
-							synchronized (path_sync_obj) {
+
 								mPaint.setColor(strokes_old_color);
 
 								if (!path_list_redraw.isEmpty()) {
@@ -998,9 +997,7 @@ public class PenReaderDrawInputView extends View {
 
 										path_list_redraw.add(iter.next());
 									}
-							}
 
-							synchronized (path_sync_obj) {
 								mPaint.setColor(strokes_old_color);
 
 								if (!path_list_redraw.isEmpty()) {
