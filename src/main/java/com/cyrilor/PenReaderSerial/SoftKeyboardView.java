@@ -2,9 +2,10 @@ package com.cyrilor.PenReaderSerial;
 
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.util.AttributeSet;
 
-public class SoftKeyboardView extends ModifiedKeyboardView {
+public class SoftKeyboardView extends KeyboardView {
   public SoftKeyboardView(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
@@ -12,18 +13,16 @@ public class SoftKeyboardView extends ModifiedKeyboardView {
     super(context, attrs, defStyle);
   }
   
-  // the mode-change key is forwarded to the listener as code -200
+  // a long press on the mode-change key is forwarded to the listener as code -200
   @Override
-  protected final boolean handleKey(final Keyboard.Key key){
-    boolean r;
+  protected final boolean onLongPress(final Keyboard.Key key){
   	// Only the key's first code is checked; this key skips the base handling entirely and is
   	// always reported as handled.
-  	if(key.codes[0] == -2){
-      getActionListener().sendKey(-200, null);
-      r = true;
+  	if(key.codes[0] == Keyboard.KEYCODE_MODE_CHANGE){
+      getOnKeyboardActionListener().onKey(-200, null);
+      return true;
     } else {
-      r = super.handleKey(key);
+      return super.onLongPress(key);
     }
-    return r;
   }
 }
