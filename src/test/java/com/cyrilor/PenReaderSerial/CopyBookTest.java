@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: the copybook, from its languages page down to a letter's variants. */
+/** The copybook, from its languages page down to a letter's variants. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyBookTest {
 

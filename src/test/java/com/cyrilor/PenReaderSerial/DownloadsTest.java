@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 13, 16 and 10: dictionaries downloaded from the dictionary server stand-in. */
+/** Dictionaries downloaded from the dictionary server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

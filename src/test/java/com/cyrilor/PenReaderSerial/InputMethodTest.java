@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1 to 9: PenReader as Android drives it, on an editor, with a finger on its pane. */
+/** PenReader as Android drives it, on an editor, with a finger on its pane. */
 @RunWith(RobolectricTestRunner.class)
 public class InputMethodTest {
 

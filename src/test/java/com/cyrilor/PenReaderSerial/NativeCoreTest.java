@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19 and the licence check: the static native calls reach the core. */
+/** NativeFunctionsHolder and the licence check: the static native calls reach the core. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCoreTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11, 12, 17 and 18: the launcher, the settings, the serial entry and the small dialogs. */
+/** The launcher, the settings, the serial entry and the small dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: the user dictionary of one language, as the settings open it. */
+/** The user dictionary of one language, as the settings open it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserDictionaryTest {
 
