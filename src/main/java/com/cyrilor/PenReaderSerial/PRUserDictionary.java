@@ -246,7 +246,7 @@ public class PRUserDictionary extends Activity
 
 	/**
 	 * Created with the activity on the UI thread, so the re-sort runs after the current dialog
-	 * click returns. GROUP_HAS_WORDS is reused as the message code; other codes only reach super.
+	 * click returns. SORT_LIST is the message code; other codes only reach super.
 	 */
 	public Handler myMessageHandler = new Handler() 
 	{
@@ -255,7 +255,7 @@ public class PRUserDictionary extends Activity
 		{
 			switch (msg.what)
 			{
-			case GROUP_HAS_WORDS:
+			case SORT_LIST:
 				Collections.sort(list, new UserWordsComparator());	        
 		    	// A new adapter over the same list makes the view rebind the re-sorted rows.
 		    	adapter = new SimpleAdapter(this_context, list, android.R.layout.simple_list_item_1,new String[]{ITEM_KEY}, new int[]{android.R.id.text1});
@@ -448,7 +448,7 @@ public class PRUserDictionary extends Activity
 			// Appended unsorted; the posted message re-sorts the list and rebinds the view.
 			list.add(item);
 			Message m = new Message(); 
-			m.what=GROUP_HAS_WORDS;
+			m.what=SORT_LIST;
 			myMessageHandler.sendMessage(m);		
 		}
 		else if (stat==1)
@@ -545,7 +545,7 @@ private void EditWord(CharSequence word_, long selected_index)
 			// The list changes only on status 0; any other status leaves the row as it was.
 			list.set((int) selected_index,item);						
 			Message m = new Message(); 
-			m.what=GROUP_HAS_WORDS;
+			m.what=SORT_LIST;
 			myMessageHandler.sendMessage(m);
 		}
 		else if (stat==1)

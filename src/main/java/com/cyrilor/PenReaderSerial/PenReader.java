@@ -1038,7 +1038,7 @@ public class PenReader extends InputMethodService {
 				setCandidatesViewShown(false);
 				commitComposingVariants(getCurrentInputConnection(), 0);
 				Message m = new Message();
-				m.what = 1113;
+				m.what = PenReaderDrawInputView.PROMPTSELECTEDIDENTIFIER;
 				m.arg1 = -1;
 				mInputView_drawable.myViewMessageHandler.sendMessage(m);
 				CorePromptShowed = false;
@@ -1421,7 +1421,7 @@ public class PenReader extends InputMethodService {
 			CorePromptShowed = true;
 		} else {
 			Message m = new Message();
-			m.what = 1113;
+			m.what = PenReaderDrawInputView.PROMPTSELECTEDIDENTIFIER;
 			m.arg1 = -1;
 			mInputView_drawable.myViewMessageHandler.sendMessage(m);
 		}
@@ -1477,7 +1477,7 @@ public class PenReader extends InputMethodService {
 		setCandidatesViewShown(false);
 		if (CorePromptShowed) {
 			Message m = new Message();
-			m.what = 1113;
+			m.what = PenReaderDrawInputView.PROMPTSELECTEDIDENTIFIER;
 			m.arg1 = -1;
 			mInputView_drawable.myViewMessageHandler.sendMessage(m);
 			CorePromptShowed = false;

@@ -897,7 +897,7 @@ public class PenReaderDrawInputView extends View {
 						// view's handler.
 						if (array_symbs_out[i] == 29) { // group-separator
 							Message m = new Message();
-							m.what = RECOGNIZEDIDENTIFIER;
+							m.what = PenReader.SWITCHLANGIDENTIFIER;
 							m.arg1 = -1;
 
 							context_ref.PRHandler.sendMessage(m);
