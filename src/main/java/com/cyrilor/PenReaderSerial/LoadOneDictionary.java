@@ -36,7 +36,7 @@ public class LoadOneDictionary extends Activity {
     private RadioButton mSpaceExternal;
     private RadioButton mSpaceInternal;
     private Button mStartStopLoad;
-    private int mStartStopLoad_mode = 0;
+    private int mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
     private TextView mTextOtaBottom;
     private long sizeTotal = 0;
     private long external_size_total = 0;
@@ -78,20 +78,20 @@ public class LoadOneDictionary extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 0:
+                case StreamingBase.LOAD_STOP:
                     loadBaseOD.stopLoad();
                     break;
-                case 2:
+                case StreamingBase.LOAD_ERROR:
                     String string1 = msg.getData().getString("Error");
                     loadBaseOD.errorMessage = string1;
-                    loadBaseOD.showDialog(8);
+                    loadBaseOD.showDialog(HardcodedConstants.LOAD_BASE_ERROR);
                     loadBaseOD.mStartStopLoad.setText(R.string.shdd_not_base_ok);
-                    loadBaseOD.mStartStopLoad_mode = 0;
+                    loadBaseOD.mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
                     break;
                 case 3:
                     loadBaseOD.SetOTAText();
                     break;
-                case 1:
+                case StreamingBase.LOAD_OK:
                     // On success the core reloads its dictionaries before the new language set is
                     // saved, and then the activity finishes with result 6. A download that ends
                     // after the user has left neither reloads the core nor saves the languages.
@@ -103,7 +103,7 @@ public class LoadOneDictionary extends Activity {
                             R.string.dictionary_dowloaded_and_added, "<<"
                                     + loadBaseOD.LangName + ">>");
                     Toast.makeText(loadBaseOD, toast_string, Toast.LENGTH_LONG).show();
-                    loadBaseOD.goActivityStart(6);
+                    loadBaseOD.goActivityStart(HardcodedConstants.RETURN_CODE_OK);
                     break;
                 default:
                     break;
@@ -174,13 +174,13 @@ public class LoadOneDictionary extends Activity {
         // and lenDictPart stays 0.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            LangID = extras.getString("EXTERNAL_LANGUAGE_ID");
+            LangID = extras.getString(HardcodedConstants.EXTERNAL_NEW_LANGUAGE_ID);
             new_configuration_string = extras
-                    .getString("EXTERNAL_NEW_CONFIGURATION_STRING");
+                    .getString(HardcodedConstants.EXTERNAL_NEW_CONFIGURATION_STRING);
             old_configuration_string = extras
-                    .getString("EXTERNAL_OLD_CONFIGURATION_STRING");
-            external_size_total = extras.getLong("EXTERNAL_DICTIONARY_SIZE");
-            external_version = extras.getLong("EXTERNAL_DICTIONARY_VERSION");
+                    .getString(HardcodedConstants.EXTERNAL_OLD_CONFIGURATION_STRING);
+            external_size_total = extras.getLong(HardcodedConstants.EXTERNAL_DICTIONARY_SIZE);
+            external_version = extras.getLong(HardcodedConstants.EXTERNAL_DICTIONARY_VERSION);
         }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -263,7 +263,7 @@ public class LoadOneDictionary extends Activity {
 
         setStartValues((int) sizeTotal, (int) sizeLoad);
 
-        mStartStopLoad_mode = 0;
+        mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
         mStartStopLoad.setText(R.string.shdd_not_base_ok);
 
         mStartStopLoad.setOnClickListener(new View.OnClickListener() {
@@ -271,12 +271,12 @@ public class LoadOneDictionary extends Activity {
 
                 // Mode 1 means a download is running and mode 0 means idle. The same button starts
                 // and cancels.
-                if (mStartStopLoad_mode == 1) {
+                if (mStartStopLoad_mode == HardcodedConstants.MODE_TO_STOP) {
                     stream.stopDownload();
                     mStartStopLoad.setText(R.string.shdd_not_base_ok);
-                    mStartStopLoad_mode = 0;
+                    mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
 
-                } else if (mStartStopLoad_mode == 0) {
+                } else if (mStartStopLoad_mode == HardcodedConstants.MODE_TO_START) {
 
                     ConnectivityManager con_man = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo info = con_man.getActiveNetworkInfo();
@@ -289,10 +289,10 @@ public class LoadOneDictionary extends Activity {
                         // checked (-1), nothing starts.
                         switch (radioGroupOnline.getCheckedRadioButtonId()) {
                         case R.id.onlineButtonExternal:
-                            temp_use_storage = 1;
+                            temp_use_storage = HardcodedConstants.USE_EXTERNAL_STORAGE;
                             break;
                         case R.id.onlineButtonInternal:
-                            temp_use_storage = 2;
+                            temp_use_storage = HardcodedConstants.USE_INTERNAL_STORAGE;
                             break;
                         case -1:
                             return;
@@ -303,7 +303,7 @@ public class LoadOneDictionary extends Activity {
                         stream.startDownloadID(temp_use_storage, lenDictPart,
                                 sizeLoad, LangShortName, LangURL, LangVersion);
                         mStartStopLoad.setText(R.string.shdd_not_base_cancel);
-                        mStartStopLoad_mode = 1;
+                        mStartStopLoad_mode = HardcodedConstants.MODE_TO_STOP;
 
                     }
                 }
@@ -316,7 +316,7 @@ public class LoadOneDictionary extends Activity {
                             boolean isChecked) {
                         if (isChecked) {
                             mStartStopLoad.setEnabled(true);
-                            setChekedText(2);
+                            setChekedText(HardcodedConstants.USE_INTERNAL_STORAGE);
 
                         }
                     }
@@ -327,7 +327,7 @@ public class LoadOneDictionary extends Activity {
                             boolean isChecked) {
                         if (isChecked) {
                             mStartStopLoad.setEnabled(true);
-                            setChekedText(1);
+                            setChekedText(HardcodedConstants.USE_EXTERNAL_STORAGE);
 
                         }
                     }
@@ -397,16 +397,16 @@ public class LoadOneDictionary extends Activity {
         int checked = radioGroupOnline.getCheckedRadioButtonId();
         switch (checked) {
         case R.id.onlineButtonExternal:
-            temp_use_storage = 1;
+            temp_use_storage = HardcodedConstants.USE_EXTERNAL_STORAGE;
             break;
         case R.id.onlineButtonInternal:
-            temp_use_storage = 2;
+            temp_use_storage = HardcodedConstants.USE_INTERNAL_STORAGE;
             break;
         case -1:
             return;
 
         }
-        showDialog(7);
+        showDialog(HardcodedConstants.LOAD_BASE_ONLINE);
 
     }
 
@@ -503,8 +503,8 @@ public class LoadOneDictionary extends Activity {
      * storages that lack room, and setChekedText(1) resets sizeLoad from getLenDict[1].
      */
     private void SetOTAText() {
-        aviableExternalSpace = stream.getAviableSpace(1);
-        aviableInternalSpace = stream.getAviableSpace(2);
+        aviableExternalSpace = stream.getAviableSpace(HardcodedConstants.USE_EXTERNAL_STORAGE);
+        aviableInternalSpace = stream.getAviableSpace(HardcodedConstants.USE_INTERNAL_STORAGE);
         mSpaceExternal.setText(getString(R.string.shdd_not_base_online_external,
                 getSizeName((double) aviableExternalSpace[0])));
         mSpaceInternal.setText(getString(R.string.shdd_not_base_online_internal,
@@ -514,7 +514,7 @@ public class LoadOneDictionary extends Activity {
         mDictInfo
                 .setText(getString(R.string.shdd_not_base_check_dict,
                         (" (" + HardcodedConstants.getSizeName((long) sizeLoad) + ")")));
-        setChekedText(1);
+        setChekedText(HardcodedConstants.USE_EXTERNAL_STORAGE);
         mSpaceExternal.requestFocus();
     }
 
@@ -545,7 +545,7 @@ public class LoadOneDictionary extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
-        case 8:
+        case HardcodedConstants.LOAD_BASE_ERROR:
             dialog = getErrDialog(errorMessage);
             break;
 
@@ -575,8 +575,8 @@ public class LoadOneDictionary extends Activity {
                                 // showDialog caches dialogs by id. Removing it makes the next
                                 // showDialog(8) call onCreateDialog again with the current
                                 // errorMessage.
-                                removeDialog(8);
-                                removeDialog(7);
+                                removeDialog(HardcodedConstants.LOAD_BASE_ERROR);
+                                removeDialog(HardcodedConstants.LOAD_BASE_ONLINE);
                             }
                         }).create();
         return mLoadDialog;
@@ -617,7 +617,7 @@ public class LoadOneDictionary extends Activity {
                 || (keyCode == KeyEvent.KEYCODE_HOME)) {
             stream.stopDownload();
             loadBaseOD.SetSelectedLanguages(false);
-            this.goActivityStart(10);
+            this.goActivityStart(HardcodedConstants.RETURN_CODE_CANCEL);
             String toast_string = getString(
                     R.string.dictionary_download_stopped, "<<"
                             + loadBaseOD.LangName + ">>");

@@ -55,7 +55,7 @@ public class ReloadDictionaries extends Activity {
     private int mCheckedSpace;
     private long sizeTotal = 0;
     private long sizeLoad = 0;
-    private int mStartStopLoad_mode = 0;
+    private int mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
     private Button mStartStopLoad;
     private ProgressBar mProgressBar;
     private AlertDialog mLoadDialog;
@@ -81,9 +81,9 @@ public class ReloadDictionaries extends Activity {
         // them at every language index.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-        	DictionariesVersions = extras.getLongArray("EXTERNAL_DICTIONARY_VERSION_ARRAY");
-        	LanguagesID_to_reload = extras.getBooleanArray("EXTERNAL_LANGUAGE_TO_RELOAD_ARRAY");
-        	external_sizes_total = extras.getLongArray("EXTERNAL_DICTIONARY_SIZE_ARRAY");
+        	DictionariesVersions = extras.getLongArray(HardcodedConstants.EXTERNAL_DICTIONARY_VERSION_ARRAY);
+        	LanguagesID_to_reload = extras.getBooleanArray(HardcodedConstants.EXTERNAL_LANGUAGE_TO_RELOAD_ARRAY);
+        	external_sizes_total = extras.getLongArray(HardcodedConstants.EXTERNAL_DICTIONARY_SIZE_ARRAY);
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.load_base_one_dict);
@@ -136,7 +136,7 @@ public class ReloadDictionaries extends Activity {
         resetReloadData();
 
         
-        mStartStopLoad_mode = 0;
+        mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
         mStartStopLoad.setText(R.string.shdd_not_base_ok);
         
         
@@ -146,12 +146,12 @@ public class ReloadDictionaries extends Activity {
             public void onClick(View v) {
                 // Mode 1 means a download is running and mode 0 means idle. The button text
                 // follows the mode.
-                if (mStartStopLoad_mode == 1) { 
+                if (mStartStopLoad_mode == HardcodedConstants.MODE_TO_STOP) { 
                     stream.stopDownload();
                     mStartStopLoad.setText(R.string.shdd_not_base_ok);
-                    mStartStopLoad_mode = 0;
+                    mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
                 } else {
-                	if (mStartStopLoad_mode == 0) {
+                	if (mStartStopLoad_mode == HardcodedConstants.MODE_TO_START) {
                 		// start processing
                 		// check the network connection
                 		ConnectivityManager con_man = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -163,10 +163,10 @@ public class ReloadDictionaries extends Activity {
             					case -1:
             						return;
                                 	case R.id.onlineButtonExternal:
-                                		temp_use_storage = 1;
+                                		temp_use_storage = HardcodedConstants.USE_EXTERNAL_STORAGE;
                                 		break;
                                 	case R.id.onlineButtonInternal:
-                                		temp_use_storage = 2;
+                                		temp_use_storage = HardcodedConstants.USE_INTERNAL_STORAGE;
                                 		break;
             					}
                 			// sizeLoad is the amount already present on the chosen storage
@@ -175,12 +175,12 @@ public class ReloadDictionaries extends Activity {
             						LanguagesShortNames, LanguagesURLs, null, 
             						LanguagesID_to_reload, DictionariesVersions, true);
                         	mStartStopLoad.setText(R.string.shdd_not_base_cancel);
-                        	mStartStopLoad_mode = 1;
+                        	mStartStopLoad_mode = HardcodedConstants.MODE_TO_STOP;
                 		} else {
                 			errorMessage = getString(R.string.shdd_not_base_error_connection);
                 			// Dialog 8 is built from errorMessage, so errorMessage must be set
                 			// first.
-                			showDialog(8);
+                			showDialog(HardcodedConstants.LOAD_BASE_ERROR);
                 		}
                 	}
                 }  
@@ -191,7 +191,7 @@ public class ReloadDictionaries extends Activity {
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        if (isChecked == true) { 
 		            mStartStopLoad.setEnabled(true);
-		            setChekedText(2);
+		            setChekedText(HardcodedConstants.USE_INTERNAL_STORAGE);
 		            
 		        }
 		    }
@@ -201,7 +201,7 @@ public class ReloadDictionaries extends Activity {
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		        if (isChecked == true) {
 		            mStartStopLoad.setEnabled(true);
-		            setChekedText(1);
+		            setChekedText(HardcodedConstants.USE_EXTERNAL_STORAGE);
 		            
 		        }
 		    }
@@ -271,13 +271,13 @@ public class ReloadDictionaries extends Activity {
 			case -1:
 				return;
         	case R.id.onlineButtonExternal:
-        		temp_use_storage = 1;
+        		temp_use_storage = HardcodedConstants.USE_EXTERNAL_STORAGE;
         		break;
         	case R.id.onlineButtonInternal:
-        		temp_use_storage = 2;
+        		temp_use_storage = HardcodedConstants.USE_INTERNAL_STORAGE;
         		break;
 		}
-		showDialog(7);
+		showDialog(HardcodedConstants.LOAD_BASE_ONLINE);
 	}
 	
     /**
@@ -372,8 +372,8 @@ public class ReloadDictionaries extends Activity {
     private void SetOTAText() {
         // Free space must be read before setChekedButton(), which compares against index 0 of
         // these arrays.
-        aviableExternalSpace = StreamingBase.getAviableSpace(1);
-        aviableInternalSpace = StreamingBase.getAviableSpace(2);
+        aviableExternalSpace = StreamingBase.getAviableSpace(HardcodedConstants.USE_EXTERNAL_STORAGE);
+        aviableInternalSpace = StreamingBase.getAviableSpace(HardcodedConstants.USE_INTERNAL_STORAGE);
         mSpaceExternal.setText(getString(R.string.shdd_not_base_online_external, 
         			getSizeName(aviableExternalSpace[0])));
 		mSpaceInternal.setText(getString(R.string.shdd_not_base_online_internal, 
@@ -384,7 +384,7 @@ public class ReloadDictionaries extends Activity {
         mDictInfo.setText(getString(R.string.shdd_not_base_check_dict, 
     			" (" + HardcodedConstants.getSizeName(sizeLoad) + ")" ) );
         // The texts are recomputed for external (1) whatever setChekedButton() selected.
-        setChekedText(1);
+        setChekedText(HardcodedConstants.USE_EXTERNAL_STORAGE);
         mSpaceExternal.requestFocus();
     }
 	
@@ -396,21 +396,21 @@ public class ReloadDictionaries extends Activity {
 	static Handler UpdateHandler = new Handler() {
 	    public void handleMessage(Message msg) {	    	
 			switch (msg.what) {
-				case 2:
+				case StreamingBase.LOAD_ERROR:
 				    Bundle bundle_error = msg.getData();
 				    loadBaseOD.errorMessage = bundle_error.getString("Error");
-				    loadBaseOD.showDialog(8);
+				    loadBaseOD.showDialog(HardcodedConstants.LOAD_BASE_ERROR);
 					loadBaseOD.mStartStopLoad.setText(R.string.shdd_not_base_ok);
-					loadBaseOD.mStartStopLoad_mode = 0;
+					loadBaseOD.mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
 					break;
-				case 0:
+				case StreamingBase.LOAD_STOP:
 					loadBaseOD.stopLoad();
 					break;
 				case 3:
 					loadBaseOD.SetOTAText();
 					break;
-				case 1:
-					loadBaseOD.goActivityStart(6);
+				case StreamingBase.LOAD_OK:
+					loadBaseOD.goActivityStart(HardcodedConstants.RETURN_CODE_OK);
 					break;
 	        }
 	        super.handleMessage(msg);
@@ -435,7 +435,7 @@ public class ReloadDictionaries extends Activity {
     	factory = LayoutInflater.from(this);
         Dialog dialog = null;
         switch (id) {
-        	case 8:
+        	case HardcodedConstants.LOAD_BASE_ERROR:
                 dialog = getErrDialog(errorMessage);
                 break;
         }
@@ -457,8 +457,8 @@ public class ReloadDictionaries extends Activity {
             public void onClick(DialogInterface dialog, int whichButton) {
             	// Removing the dialogs makes the next showDialog(8) call onCreateDialog again, so
             	// a later error shows its own message instead of the cached one.
-            	removeDialog(8);
-            	removeDialog(7);
+            	removeDialog(HardcodedConstants.LOAD_BASE_ERROR);
+            	removeDialog(HardcodedConstants.LOAD_BASE_ONLINE);
        		 	}
         	})
         .create();
@@ -472,7 +472,7 @@ public class ReloadDictionaries extends Activity {
         // Back and home both stop the download, finish with result 10 and consume the key.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
         		stream.stopDownload();
-        		goActivityStart(10); 
+        		goActivityStart(HardcodedConstants.RETURN_CODE_CANCEL); 
         } else {
             retCode = super.onKeyDown(keyCode, event);
         }

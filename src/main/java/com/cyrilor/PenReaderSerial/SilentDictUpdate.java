@@ -46,8 +46,8 @@ public class SilentDictUpdate{
 						String internal_path_begin=context.getFilesDir().getAbsolutePath(); //internal storage prefix
 						int mode_download; //downloading mode
 						if(dict_path.startsWith(external_path_begin)) //downloading to external storage
-							mode_download=1;
-						else mode_download=2; //downloading to internal storage
+							mode_download=HardcodedConstants.USE_EXTERNAL_STORAGE;
+						else mode_download=HardcodedConstants.USE_INTERNAL_STORAGE; //downloading to internal storage
 						if(StreamingBase.getAviableSpace(mode_download)[0]>=externalLanguagesSize[di]) //if we have enough space on sd
 						{
 							byte index = 0;
@@ -69,7 +69,7 @@ public class SilentDictUpdate{
 								if (index >= count) break;
 								error = null;
 								try {
-									Thread.sleep(3000);
+									Thread.sleep(HardcodedConstants.CONNECTION_RETRY_TIMEOUT);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
 								}
@@ -81,7 +81,7 @@ public class SilentDictUpdate{
 					SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(context);
 					int new_dict_version = Integer.parseInt(context.getResources().getString(R.string.dictionaries_version));
 					SharedPreferences.Editor editor = shp.edit();
-					editor.putInt("DICTIONARIES_VERSION", new_dict_version);
+					editor.putInt(PenReader.DICTIONARIES_VERSION, new_dict_version);
 					editor.commit(); //save new dictionaries version on system
 				}
 			}		
@@ -144,10 +144,10 @@ public class SilentDictUpdate{
 		FileOutputStream stream=null;  
 		switch  (modeDownload)
 		{  
-			case 1:	 
+			case HardcodedConstants.USE_EXTERNAL_STORAGE:	 
 				stream = new FileOutputStream((fileDirBase[modeDownload])+fileName,mode); //download to external storage
 				break;  
-			case 2:
+			case HardcodedConstants.USE_INTERNAL_STORAGE:
 				fileName=fileName.substring(1);
 				stream = context.openFileOutput(fileName,append); //download to internal storage
 				break;
@@ -167,8 +167,8 @@ public class SilentDictUpdate{
        		return;
 		URL url = new URL(baseUrl.replace(" ", "%20")); //check the url
 		URLConnection cn = url.openConnection();
-		cn.setReadTimeout(10*1000);
-		cn.setConnectTimeout(10*1000);
+		cn.setReadTimeout(HardcodedConstants.CONNECTION_TIMEOUT);
+		cn.setConnectTimeout(HardcodedConstants.CONNECTION_TIMEOUT);
 		if (tmpDownloadFile.exists()) {
 			tmpDownloadFile.delete();
 		}
@@ -211,9 +211,9 @@ public class SilentDictUpdate{
 			if (prcDownloadFile.exists()) {
 				prcDownloadFile.delete();
 			}
-			int second_path_mode=1; //configure the path of the dictionary where old values will be non-actual
-			if(modeDownload==1)
-				second_path_mode=2;
+			int second_path_mode=HardcodedConstants.USE_EXTERNAL_STORAGE; //configure the path of the dictionary where old values will be non-actual
+			if(modeDownload==HardcodedConstants.USE_EXTERNAL_STORAGE)
+				second_path_mode=HardcodedConstants.USE_INTERNAL_STORAGE;
 			File prcDownloadFile_2d_source = new File((fileDirBase[second_path_mode])+fileName.substring(0, fileName.length()-4)+".wlb");
 			if(prcDownloadFile_2d_source.exists()) //if old version of dictionary exists -> delete it
 				prcDownloadFile_2d_source.delete();

@@ -123,7 +123,7 @@ public class StreamingBase {
 					// Loading the base again in case of failure
 					error = null;
 					try {
-						Thread.sleep(3000);
+						Thread.sleep(HardcodedConstants.CONNECTION_RETRY_TIMEOUT);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -174,7 +174,7 @@ public class StreamingBase {
 					// Loading the base again in case of failure
 					error = null;
 					try {
-						Thread.sleep(3000);
+						Thread.sleep(HardcodedConstants.CONNECTION_RETRY_TIMEOUT);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -192,10 +192,10 @@ public class StreamingBase {
 		FileOutputStream stream=null;
 		switch  (modeDownload)
 		{
-			case 1:
+			case HardcodedConstants.USE_EXTERNAL_STORAGE:
 			    stream = new FileOutputStream((fileDirBase[modeDownload])+fileName,mode);
 				break;
-			case 2:
+			case HardcodedConstants.USE_INTERNAL_STORAGE:
 				fileName=fileName.substring(1);
 				stream = context.openFileOutput(fileName,append);
 				break;
@@ -217,8 +217,8 @@ public class StreamingBase {
 
 			URL url = new URL(baseUrl.replace(" ", "%20"));
 			URLConnection cn = url.openConnection();
-			cn.setReadTimeout(10*1000);
-			cn.setConnectTimeout(10*1000);
+			cn.setReadTimeout(HardcodedConstants.CONNECTION_TIMEOUT);
+			cn.setConnectTimeout(HardcodedConstants.CONNECTION_TIMEOUT);
 			if (tmpDownloadFile.exists() && !append) {
 				tmpDownloadFile.delete();
 			}
@@ -275,9 +275,9 @@ public class StreamingBase {
 				if (prcDownloadFile.exists()) {
 					prcDownloadFile.delete();
 				}
-				int second_path_mode=1;
-				if(modeDownload==1)
-					second_path_mode=2;
+				int second_path_mode=HardcodedConstants.USE_EXTERNAL_STORAGE;
+				if(modeDownload==HardcodedConstants.USE_EXTERNAL_STORAGE)
+					second_path_mode=HardcodedConstants.USE_INTERNAL_STORAGE;
 				File prcDownloadFile_2d_source = new File((fileDirBase[second_path_mode])+fileName.substring(0, fileName.length()-4)+".wlb");
 				if(prcDownloadFile_2d_source.exists())
 					prcDownloadFile_2d_source.delete();
@@ -377,9 +377,9 @@ public class StreamingBase {
 
         File path;
         switch (storage) {
-            case 1: path = Environment.getExternalStorageDirectory();
+            case HardcodedConstants.USE_EXTERNAL_STORAGE: path = Environment.getExternalStorageDirectory();
                 break;
-            case 2: path = Environment.getDataDirectory();
+            case HardcodedConstants.USE_INTERNAL_STORAGE: path = Environment.getDataDirectory();
                 break;
             default: return space;
         }
