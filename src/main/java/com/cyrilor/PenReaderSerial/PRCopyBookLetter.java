@@ -206,9 +206,9 @@ public class PRCopyBookLetter extends Activity {
         LettersView.setOrientation(LinearLayout.VERTICAL);
 
 	    array_symbs = new char[256];
-	    // Languages 1 and 41 get a list of named symbols instead of the letter grid. Restore and
-	    // search only rebuild the grid for other languages.
-	    if ((lang_id == 1) || (lang_id == 41))
+	    // The macro and dialer languages get a list of named symbols instead of the letter grid.
+	    // Restore and search only rebuild the grid for other languages.
+	    if ((lang_id == PenReader.crmLanguage.crmLanguageMacro.get_value()) || (lang_id == PenReader.crmLanguage.crmLanguageDialer.get_value()))
         {
             // Symbol-only charsets are shown as a list of symbol names
             String[]				symb_not_symb_names;
@@ -366,7 +366,7 @@ public class PRCopyBookLetter extends Activity {
         lang_to_show = lang_id;
         array_symbs = new char[256];
         charset_size = crGetCharset(1, lang_id, array_symbs);
-        if ((lang_id != 1) && (lang_id != 41))
+        if ((lang_id != PenReader.crmLanguage.crmLanguageMacro.get_value()) && (lang_id != PenReader.crmLanguage.crmLanguageDialer.get_value()))
         {
             View LettersTableView_new;
             if (text_to_search.length() > 0)

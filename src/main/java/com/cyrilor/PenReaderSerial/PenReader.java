@@ -471,18 +471,18 @@ public class PenReader extends InputMethodService {
 		}
 
 		if (MainLanguagesCount == 0) {
-			MainLanguagesValues[MainLanguagesCount] = 5;
+			MainLanguagesValues[MainLanguagesCount] = crmLanguage.crmLanguageEnglish.get_value();
 			MainLanguagesShortNames[MainLanguagesCount] = "En";
 			MainLanguagesNames[MainLanguagesCount] = "English";
 			MainLanguagesCount++;
-			MainLanguagesValues[MainLanguagesCount] = 3;
+			MainLanguagesValues[MainLanguagesCount] = crmLanguage.crmLanguageDigital.get_value();
 			MainLanguagesShortNames[MainLanguagesCount] = "123";
 			MainLanguagesNames[MainLanguagesCount] = "Numerals";
 			MainLanguagesCount++;
 
 			SharedPreferences.Editor editor = shp.edit();
-			editor.putInt(CURRENT_LANG_ID, 5);
-			String configs = ((int) 5) + "-" + ((int) 3);
+			editor.putInt(CURRENT_LANG_ID, crmLanguage.crmLanguageEnglish.get_value());
+			String configs = ((int) crmLanguage.crmLanguageEnglish.get_value()) + "-" + ((int) crmLanguage.crmLanguageDigital.get_value());
 			editor.putString("languages_to_configuration", configs);
 			editor.commit();
 
@@ -1764,7 +1764,7 @@ public class PenReader extends InputMethodService {
 		SharedPreferences shp = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		int MainLangId = shp.getInt(CURRENT_LANG_ID, 5);
+		int MainLangId = shp.getInt(CURRENT_LANG_ID, crmLanguage.crmLanguageEnglish.get_value());
 
 		boolean main_lang_found = false;
 
