@@ -1138,12 +1138,12 @@ public class PenReader extends InputMethodService {
 					case '\r':
 						commit_text += "\n";
 						break;
-					case '\u001d':
+					case HardcodedConstants.CONTEXT_CODE:
 						// switch to the next language
 						onNextLanguage();
 						break;
-					case '\u001e':
-					case '\u001f':
+					case HardcodedConstants.CAPSLOCK_CODE:
+					case HardcodedConstants.SHIFT_CODE:
 						break;
 					case ' ':
 						commit_text += " ";
@@ -1374,7 +1374,7 @@ public class PenReader extends InputMethodService {
 			} else if (ch == '\t') {
 				commitTyped(getCurrentInputConnection());
 				onText("    ");
-			} else if (ch == '\u001d') {
+			} else if (ch == HardcodedConstants.CONTEXT_CODE) {
 				// switch to the next language
 				onNextLanguage();
 			} else if (mPredictionOn && mPredictionFieldOn

@@ -870,7 +870,7 @@ public class PenReaderDrawInputView extends View {
 					// Control symbols are interpreted only when suggestions are off. 8 removes the
 					// last output char, or deletes in the editor if nothing is pending.
 					if (!use_dict_suggestions) {
-						if (array_symbs_out[i] == 8) {
+						if (array_symbs_out[i] == HardcodedConstants.BACKSPACE_CODE) {
 							if (output_text.length() == 0) {
 								context_ref.deleteLetter();
 							} else {
@@ -881,13 +881,13 @@ public class PenReaderDrawInputView extends View {
 							continue;
 						}
 
-						if (array_symbs_out[i] == 13) {
+						if (array_symbs_out[i] == HardcodedConstants.ENTER_CODE) {
 							output_text += "\n";
 							not_alphabet_on_end = true; 
 							continue;
 						}
 
-						if (array_symbs_out[i] == 9) {
+						if (array_symbs_out[i] == HardcodedConstants.TABULATION_CODE) {
 							output_text += "\t";
 							not_alphabet_on_end = true;
 							continue;
@@ -895,7 +895,7 @@ public class PenReaderDrawInputView extends View {
 
 						// The message goes to PenReader's handler with arg1 = -1, not to this
 						// view's handler.
-						if (array_symbs_out[i] == 29) { // group-separator
+						if (array_symbs_out[i] == HardcodedConstants.CONTEXT_CODE) {
 							Message m = new Message();
 							m.what = PenReader.SWITCHLANGIDENTIFIER;
 							m.arg1 = -1;
