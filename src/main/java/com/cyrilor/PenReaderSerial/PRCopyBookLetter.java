@@ -69,7 +69,7 @@ public class PRCopyBookLetter extends Activity {
         TableLayout.LayoutParams tlp_separator_first = new TableLayout.LayoutParams();
         tlp_separator_first.height = separator_width;
         vertical_separator_first.setLayoutParams(tlp_separator_first);
-        vertical_separator_first.setBackgroundColor(-7303024);
+        vertical_separator_first.setBackgroundColor(0xFF909090);
         tlayout.addView(vertical_separator_first);
 
         for (int ri = 0; ri < rows_cnt; ri++) {
@@ -84,10 +84,10 @@ public class PRCopyBookLetter extends Activity {
             View horizontal_separator_first = new View(this);
             TableRow.LayoutParams trlp_separator_first = new TableRow.LayoutParams();
             trlp_separator_first.width = separator_width;
-            // A height of -1 is MATCH_PARENT, so the separator spans the full row height.
-            trlp_separator_first.height = -1;
+            // The separator spans the full row height.
+            trlp_separator_first.height = TableRow.LayoutParams.MATCH_PARENT;
             horizontal_separator_first.setLayoutParams(trlp_separator_first);
-            horizontal_separator_first.setBackgroundColor(-7303024);
+            horizontal_separator_first.setBackgroundColor(0xFF909090);
             tr.addView(horizontal_separator_first);
 
             View[] letters_table_row = new View[columns_cnt];
@@ -115,8 +115,8 @@ public class PRCopyBookLetter extends Activity {
 
                 trlp.weight = 1;
                 // With weight 1 and MATCH_PARENT, all cells in a row share the width equally.
-                trlp.width = -1;
-                trlp.height = -1;
+                trlp.width = TableRow.LayoutParams.MATCH_PARENT;
+                trlp.height = TableRow.LayoutParams.MATCH_PARENT;
 
                 sv.setLayoutParams(trlp);
 
@@ -128,9 +128,9 @@ public class PRCopyBookLetter extends Activity {
                 View horizontal_separator = new View(this);
                 TableRow.LayoutParams trlp_separator = new TableRow.LayoutParams();
                 trlp_separator.width = separator_width;
-                trlp_separator.height = -1;
+                trlp_separator.height = TableRow.LayoutParams.MATCH_PARENT;
                 horizontal_separator.setLayoutParams(trlp_separator);
-                horizontal_separator.setBackgroundColor(-7303024);
+                horizontal_separator.setBackgroundColor(0xFF909090);
                 tr.addView(horizontal_separator);
             }
             tlayout.addView(tr);
@@ -139,7 +139,7 @@ public class PRCopyBookLetter extends Activity {
             TableLayout.LayoutParams tlp_separator = new TableLayout.LayoutParams();
             tlp_separator.height = separator_width;
             vertical_separator.setLayoutParams(tlp_separator);
-            vertical_separator.setBackgroundColor(-7303024);
+            vertical_separator.setBackgroundColor(0xFF909090);
             tlayout.addView(vertical_separator);
         }
         // The touch listener is on the whole table, not on each cell, so cells are found by

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -347,7 +348,7 @@ public class PRUserDictionary extends Activity
 	
      final EditText textEntryView = new EditText(this);	    		    
      textEntryView.setTypeface(sTypeFace);
-     textEntryView.setInputType(65536);
+     textEntryView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
      
      // The word is read now, but EditWord reads selected_index again when OK is pressed.
      CharSequence word_old = list.get((int)selected_index).get(ITEM_KEY);
@@ -378,7 +379,7 @@ public class PRUserDictionary extends Activity
  	
  	final EditText textEntryView = new EditText(this);	    		    
 	textEntryView.setTypeface(sTypeFace);
-    textEntryView.setInputType(65536);      
+    textEntryView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);      
     textEntryView.setPrivateImeOptions("letter_by_letter");
 
     new AlertDialog.Builder(this)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.inputmethodservice.InputMethodService;
 import android.net.Uri;
 import android.os.Environment;
@@ -776,7 +777,7 @@ public class PenReader extends InputMethodService {
 			output_str += "width=" + mInputView_drawable.getWidth() + "height="
 					+ mInputView_drawable.getHeight();
 
-			int bk_color = shp.getInt("bk_color_picker", -1) - 0x77000000;
+			int bk_color = shp.getInt("bk_color_picker", Color.WHITE) - 0x77000000;
 
 			if (mInputView != null) {
 				View buttons = mInputView.findViewById(R.id.buttons_layout);
@@ -880,9 +881,9 @@ public class PenReader extends InputMethodService {
 			final SharedPreferences shp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 
-			if (shp.getString("ALREADY_SEEN_FIRST_MACROS", "") == ""){
+			if (shp.getString(HardcodedConstants.ALREADY_SEEN_FIRST_MACROS, "") == ""){
 				SharedPreferences.Editor editor = shp.edit();
-				editor.putString("ALREADY_SEEN_FIRST_MACROS", "ALREADY_SEEN_FIRST_MACROS");
+				editor.putString(HardcodedConstants.ALREADY_SEEN_FIRST_MACROS, HardcodedConstants.ALREADY_SEEN_FIRST_MACROS);
 				editor.commit();	
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -897,9 +898,9 @@ public class PenReader extends InputMethodService {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					if (shp.getString("ALREADY_SEEN_FIRST_LANGUAGES", "") == "") {
+					if (shp.getString(HardcodedConstants.ALREADY_SEEN_FIRST_LANGUAGES, "") == "") {
 						SharedPreferences.Editor editor = shp.edit();
-						editor.putString("ALREADY_SEEN_FIRST_LANGUAGES", "ALREADY_SEEN_FIRST_LANGUAGES");
+						editor.putString(HardcodedConstants.ALREADY_SEEN_FIRST_LANGUAGES, HardcodedConstants.ALREADY_SEEN_FIRST_LANGUAGES);
 						editor.commit();
 						cldh = new ChoseLangDialogHolder(this_context, token);
 						cldh.ShowDialog();

@@ -33,7 +33,7 @@ public class SelectCBLang extends Activity {
         Bundle extras =  getIntent().getExtras();
         // The extras must be present. A SAVE_LANGUAGE_ID of 0 shows the main list, and any other
         // value shows the spec list.
-        int category_id = extras.getInt("SAVE_LANGUAGE_ID");
+        int category_id = extras.getInt(PRCopyBookLang.SAVE_LANGUAGE_ID);
                         // Simple Adapter initialize.
         SimpleAdapter adapter = new SimpleAdapter(this, list,  android.R.layout.simple_list_item_1,  
                 new String[]{ITEM_KEY}, 
@@ -70,7 +70,7 @@ public class SelectCBLang extends Activity {
 
                     Intent CopyBook_letter = new Intent();
             CopyBook_letter.setClass(this_context, PRCopyBookLetter.class);
-            CopyBook_letter.putExtra("SAVE_LANGUAGE_ID", lang_id);
+            CopyBook_letter.putExtra(PRCopyBookLetter.SAVE_LANGUAGE_ID, lang_id);
                     this_context.startActivity(CopyBook_letter);
             }
             
