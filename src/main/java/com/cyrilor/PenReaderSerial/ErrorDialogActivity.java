@@ -15,7 +15,7 @@ public class ErrorDialogActivity extends Activity {
 		// null.
 		Bundle extras = getIntent().getExtras();
 		requestWindowFeature(Window.FEATURE_LEFT_ICON );
-		string_to_show = (String) extras.getString(ERROR_STRING);
+		string_to_show = extras.getString(ERROR_STRING);
 		TextView tview = new TextView (this);
 		tview.setText(string_to_show);
 

@@ -82,8 +82,7 @@ public class LoadOneDictionary extends Activity {
                     loadBaseOD.stopLoad();
                     break;
                 case StreamingBase.LOAD_ERROR:
-                    String string1 = msg.getData().getString("Error");
-                    loadBaseOD.errorMessage = string1;
+                    loadBaseOD.errorMessage = msg.getData().getString("Error");
                     loadBaseOD.showDialog(HardcodedConstants.LOAD_BASE_ERROR);
                     loadBaseOD.mStartStopLoad.setText(R.string.shdd_not_base_ok);
                     loadBaseOD.mStartStopLoad_mode = HardcodedConstants.MODE_TO_START;
@@ -350,11 +349,11 @@ public class LoadOneDictionary extends Activity {
                         + getString(
                                 R.string.shdd_not_base_text_ota_bottom,
                                 LoadOneDictionary
-                                        .getSizeName((double) sizeTotal))
+                                        .getSizeName(sizeTotal))
                         + getString(R.string.shdd_not_base_text_choose));
         mDictInfo
                 .setText(getString(R.string.shdd_not_base_check_dict,
-                        (" (" + HardcodedConstants.getSizeName((long) sizeLoad) + ")")));
+                        (" (" + HardcodedConstants.getSizeName(sizeLoad) + ")")));
         setStartValues((int) sizeTotal, (int) sizeLoad);
 
     }
@@ -413,9 +412,9 @@ public class LoadOneDictionary extends Activity {
     private void setStartValues(int sizeTotal, int sizeLoad) {
         if (mProgressTextTop != null)
             mProgressTextTop.setText(getString(R.string.shdd_not_base_text_progress_top1) + " "
-                    + LoadOneDictionary.getSizeName((double) sizeTotal) + " " +
+                    + LoadOneDictionary.getSizeName(sizeTotal) + " " +
                     getString(R.string.shdd_not_base_text_progress_top2) + " " +
-                            LoadOneDictionary.getSizeName((double) sizeLoad));
+                            LoadOneDictionary.getSizeName(sizeLoad));
         // If sizeTotal is 0, 0/0 gives NaN, which casts to 0. A nonzero load over 0 gives
         // Infinity, which casts to Integer.MAX_VALUE, and ProgressBar clamps that to its max.
         // Example: 512 of 2048 gives 25.
@@ -506,14 +505,14 @@ public class LoadOneDictionary extends Activity {
         aviableExternalSpace = stream.getAviableSpace(HardcodedConstants.USE_EXTERNAL_STORAGE);
         aviableInternalSpace = stream.getAviableSpace(HardcodedConstants.USE_INTERNAL_STORAGE);
         mSpaceExternal.setText(getString(R.string.shdd_not_base_online_external,
-                getSizeName((double) aviableExternalSpace[0])));
+                getSizeName(aviableExternalSpace[0])));
         mSpaceInternal.setText(getString(R.string.shdd_not_base_online_internal,
-                getSizeName((double) aviableInternalSpace[0])));
+                getSizeName(aviableInternalSpace[0])));
         mSpaceExternal.setChecked(true);
         setChekedButton();
         mDictInfo
                 .setText(getString(R.string.shdd_not_base_check_dict,
-                        (" (" + HardcodedConstants.getSizeName((long) sizeLoad) + ")")));
+                        (" (" + HardcodedConstants.getSizeName(sizeLoad) + ")")));
         setChekedText(HardcodedConstants.USE_EXTERNAL_STORAGE);
         mSpaceExternal.requestFocus();
     }

@@ -489,13 +489,8 @@ public class PRCopyBookLetter extends Activity {
 				}
 				else
 				{
-					boolean status_set = true;
-						sv.press_status_ = true;
-						if (status_set)
-						{
-							sv.press_status_ = false;
-							sv.setBackgroundColor(Color.WHITE);
-						}
+					sv.press_status_ = false;
+					sv.setBackgroundColor(Color.WHITE);
 				}
 			}
 			}
@@ -585,14 +580,8 @@ public class PRCopyBookLetter extends Activity {
 			}
 			else
 			{
-				boolean status_set = true;
-
-				sv.press_status_ = true;
-				if (status_set)
-				{
-					sv.press_status_ = false;
-					sv.setBackgroundColor(Color.YELLOW);
-				}
+				sv.press_status_ = false;
+				sv.setBackgroundColor(Color.YELLOW);
 			}
 				}
 			}

@@ -179,8 +179,7 @@ public class PRUserDictionary extends Activity
     	builder.setCustomTitle(title);
 
           
-    	int icon_id = com.cyrilor.PenReaderSerial.R.drawable.icon;
-    	builder.setIcon(icon_id);
+    	builder.setIcon(R.drawable.icon);
         
         AlertDialog mOptionsDialog = builder.create();
 
@@ -361,8 +360,7 @@ public class PRUserDictionary extends Activity
          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
              public void onClick(DialogInterface dialog, int whichButton) 
              {
-            	 CharSequence word_ = textEntryView.getText();
-            	 EditWord(word_,selected_index);
+            	 EditWord(textEntryView.getText(),selected_index);
              }
          })
          .setNegativeButton(android.R.string.cancel, null)
@@ -388,8 +386,7 @@ public class PRUserDictionary extends Activity
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) 
             {
-           	 CharSequence word_ = textEntryView.getText();
-           	 AddWord(word_);           	 
+           	 AddWord(textEntryView.getText());           	 
             }
         })
         .setNegativeButton(android.R.string.cancel, null)

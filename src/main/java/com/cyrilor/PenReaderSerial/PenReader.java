@@ -226,8 +226,7 @@ public class PenReader extends InputMethodService {
 		long blockSize = stat.getBlockSize();
 		int availableBlocks = stat.getAvailableBlocks();
 		try {
-			long aviableBlocks = (long) availableBlocks;
-			long available_internal_storage = blockSize * aviableBlocks;
+			long available_internal_storage = blockSize * availableBlocks;
 
 			ZipInputStream zis = new ZipInputStream(
 					new BufferedInputStream(
@@ -502,7 +501,7 @@ public class PenReader extends InputMethodService {
 
 		mNoInputView = getLayoutInflater().inflate(R.layout.noinput, null);
 
-		mInputView = (View) getLayoutInflater().inflate(R.layout.input1, null);
+		mInputView = getLayoutInflater().inflate(R.layout.input1, null);
 		mInputView_drawable = (PenReaderDrawInputView) mInputView
 				.findViewById(R.id.input_view);
 
@@ -773,9 +772,6 @@ public class PenReader extends InputMethodService {
 			mInputView_drawable.is_outputing_from_mega_graph = false;
 			mInputView_drawable.is_waiting_for_letter_part = false;
 			mInputView_drawable.prompt_is_visible = false;
-			String output_str = "PenReader onStartInputView successfull";
-			output_str += "width=" + mInputView_drawable.getWidth() + "height="
-					+ mInputView_drawable.getHeight();
 
 			int bk_color = shp.getInt("bk_color_picker", Color.WHITE) - 0x77000000;
 
@@ -1777,7 +1773,6 @@ public class PenReader extends InputMethodService {
 			}
 		if (!main_lang_found && MainLanguagesCount > 0) {
 			MainLanguageIndex = 0;
-			int i = MainLanguagesValues[MainLanguageIndex];
 			if (ChangeLang_button != null)
 				ChangeLang_button.setText(" "
 						+ MainLanguagesShortNames[MainLanguageIndex] + " ");

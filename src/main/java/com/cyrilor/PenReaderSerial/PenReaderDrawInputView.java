@@ -83,11 +83,10 @@ public class PenReaderDrawInputView extends View {
 		public WordPromptData () {
 			// Five empty variants by default, which crGetPromptWords may replace.
 			word_vars = new char [5][0];
-			int i=0;
-			y2 = i;
-			y1=i;
-			x2=i;
-			x1=i;
+			y2 = 0;
+			y1=0;
+			x2=0;
+			x1=0;
 		}
 		public char [][] word_vars;
 		public int x1, y1, x2, y2;
@@ -318,7 +317,6 @@ public class PenReaderDrawInputView extends View {
 				float x_prev = stroke_current.get(0).x_;
 				float y_prev = stroke_current.get(0).y_;
 				float x_cur = stroke_current.get(0).x_;
-				float y_ = stroke_current.get(0).y_;
 
 				boolean is_left = true;
 				float x_left = x_prev, x_right = x_prev;
@@ -345,7 +343,7 @@ public class PenReaderDrawInputView extends View {
 				if (is_left && points_cnt > 1) {
 					// The stroke must be over 4 times wider than tall and over 40 px wide. A 60 x
 					// 10 px right-to-left swipe deletes; a 30 px one does not.
-					if (x_right - x_left > (float) (4.0f * (y_bottom - y_top))) {
+					if (x_right - x_left > 4.0f * (y_bottom - y_top)) {
 						if (x_right - x_left > 40) {
 
 							is_handwriting = false;
@@ -518,12 +516,10 @@ public class PenReaderDrawInputView extends View {
 		((WindowManager) context_ref.getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay().getMetrics(dm);
 
-		int button_height = dip_button_height;
-
 		int max_height = MeasureSpec.getSize(heightMeasureSpec);
 		int max_width = MeasureSpec.getSize(widthMeasureSpec);
 
-		setMeasuredDimension(max_width, max_height - 3 * (button_height));
+		setMeasuredDimension(max_width, max_height - 3 * dip_button_height);
 	}
 
 	private void clear_structures() {

@@ -116,7 +116,7 @@ public class ReloadDictionaries extends Activity {
                 }
         		// resetReloadData() zeroes sizeTotal and recomputes it, skipping languages that
         		// are already current, so this sum does not last.
-        		sizeTotal += (long)lenDictPart;
+        		sizeTotal += lenDictPart;
         	}
         }
         mStartStopLoad = (Button)findViewById(R.id.Start_Stop_Load);
@@ -222,9 +222,7 @@ public class ReloadDictionaries extends Activity {
     	mTextOtaBottom.setText("\n"+getString(R.string.shdd_not_base_text_ota_bottom, 
         			getSizeName(sizeTotal)) + getString(R.string.shdd_not_base_text_choose));
         
-        String choose_text = "";
-            choose_text = " ("+HardcodedConstants.getSizeName(sizeLoad)+")";
-        mDictInfo.setText(getString(R.string.shdd_not_base_check_dict, choose_text));
+        mDictInfo.setText(getString(R.string.shdd_not_base_check_dict, " ("+HardcodedConstants.getSizeName(sizeLoad)+")"));
 
         // The sizes are narrowed to int for the progress display.
         setStartValues((int)sizeTotal,(int)sizeLoad);
@@ -468,15 +466,13 @@ public class ReloadDictionaries extends Activity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	boolean retCode = true;
         // Back and home both stop the download, finish with result 10 and consume the key.
         if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
         		stream.stopDownload();
         		goActivityStart(HardcodedConstants.RETURN_CODE_CANCEL); 
-        } else {
-            retCode = super.onKeyDown(keyCode, event);
+        		return true;
         }
- 		return retCode;
+        return super.onKeyDown(keyCode, event);
     }
     
     
@@ -504,7 +500,7 @@ public class ReloadDictionaries extends Activity {
                     } else {
                     	lenDictPart = Integer.parseInt(LanguagesSize[i]);
                     }
-                	sizeTotal += (long)lenDictPart;
+                	sizeTotal += lenDictPart;
             	}
         	}
         }
