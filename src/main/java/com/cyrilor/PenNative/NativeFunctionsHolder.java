@@ -24,11 +24,11 @@ public class NativeFunctionsHolder {
 	 * Default JNI lookup binds these by package, class and method name, so renaming or moving any
 	 * of them breaks the link.
 	 */
-	public native static int crInit(final String xmlPath, final String userDictPath, final String[] fileNames, final int[] dimensions);
-	public native static int crmReloadDictionaries(final String[] dictFiles, final int[] dictTypes);
-	public native static int crSetActiveCharSets(final char[] charSets, final int usageArrayLength);
+	public native static int crInit(final String dataDir, final String userDictPath, final String[] fileNames, final int[] dictionaryIds);
+	public native static int crmReloadDictionaries(final String[] dictFiles, final int[] dictionaryIds);
+	public native static int crSetActiveCharSets(final char[] charSets, final int maxTime);
 	public native static int crClearPane();
-	public native static int crAddStroke(final long[][] strokeArray, final int strokeCount, final int strokeVectorSize, final int startNewWord, final int paneWidth);
+	public native static int crAddStroke(final long[][] strokeArray, final int strokeCount, final int strokeVectorSize, final int startNewWord, final int paneContent);
 	public native static int crAddWord(final char[] word, final int length);
 	public native static int crEditWord(final char[] word, final char[] newWord, final int length);
 	public native static int crDeleteWord(final char[] word, final int length);
@@ -39,7 +39,7 @@ public class NativeFunctionsHolder {
 	public native static int crGetWordsByPrefix(final char[] prefix, final int length, final char[][] words);
 	public native static int crGetPromptWords(final WordPromptData[] data);
 	public native static int crGetPromptWordsNumber();
-	public native static int crRecognize(final short width, final short height, final short startY, final short endY, final char[] str_out, final MegaGraphResult megaGraphResult, final int context);
+	public native static int crRecognize(final short paneContent, final short useDict, final short useCursive, final short usePrompt, final char[] str_out, final MegaGraphResult megaGraphResult, final int maxTime);
 
 	public native static int crSetLockall(final char[] str);
 	public native static int crGetShiftState();
@@ -47,7 +47,7 @@ public class NativeFunctionsHolder {
 
     public native static int crGetCharset(final int isShiftState, final int isShortCharset, final char[] str);
 
-	public native static int GetVariantsTrajectories(final VariantTrajectoriesContainer container, final char letter, final int index);
-	public native static int SetVariantsUsage(final byte[] usageData, final char letter, final int index);
+	public native static int GetVariantsTrajectories(final VariantTrajectoriesContainer container, final char letter, final int langId);
+	public native static int SetVariantsUsage(final byte[] usageData, final char letter, final int langId);
 	public native static int RestoreVariantsUsage();
 }

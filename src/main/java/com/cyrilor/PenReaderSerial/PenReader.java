@@ -1532,17 +1532,17 @@ public class PenReader extends InputMethodService {
 
 	public native int crSetActiveCharSets(char[] charSets, int maxTime);
 
-	public native int crAddStroke(long[][] strokes, int region_x,
-			int region_y, int width, int height);
+	public native int crAddStroke(long[][] strokes, int strokeCount,
+			int region_y, int width, int paneContent);
 
 	public native int crAddStrokeFromFile(String path);
 
-	public native int crRecognize(short max_graphemes, short max_graphs,
-			short max_words, short max_variants, char[] pChars,
+	public native int crRecognize(short paneContent, short useDict,
+			short useCursive, short usePrompt, char[] pChars,
 			PenReaderDrawInputView.MegaGraphResult pMegaGraph,
-			int threshold);
+			int maxTime);
 
-	public native int crGetWordsByPrefix(char[] prefix, int maxWords,
+	public native int crGetWordsByPrefix(char[] prefix, int length,
 			char[][] pWords);
 
 	public native int crDumpPane(long[][] strokes, String path);
