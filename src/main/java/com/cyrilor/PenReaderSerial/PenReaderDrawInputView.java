@@ -201,7 +201,7 @@ public class PenReaderDrawInputView extends View {
 		mPaint.setStrokeWidth(pen_width);
 
 		// The path lists and the paint are also changed by touch_up and by the timer thread in
-		// DoThings, hence the lock.
+		// RecognizeStrokes, hence the lock.
 		synchronized (path_sync_obj) {
 			mPaint.setColor(strokes_color);
 
@@ -778,7 +778,7 @@ public class PenReaderDrawInputView extends View {
 				return;
 			}
 
-			DoThings();
+			RecognizeStrokes();
 
 			Message m = new Message();
 			m.what = RECOGNIZEDIDENTIFIER;
@@ -788,7 +788,7 @@ public class PenReaderDrawInputView extends View {
 			myViewMessageHandler.sendMessage(m);
 		}
 
-		private void DoThings() {
+		private void RecognizeStrokes() {
 
 			int strokes_cnt = strokes.size();
 			long strokes_data[][] = new long[strokes_cnt][];
