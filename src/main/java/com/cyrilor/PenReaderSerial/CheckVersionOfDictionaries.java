@@ -126,13 +126,13 @@ public class CheckVersionOfDictionaries extends Activity {
 				yes_button.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent ReloadDictionaries = new Intent();
-						ReloadDictionaries.setClass(this_context, ReloadDictionaries.class);
-						ReloadDictionaries.putExtra(HardcodedConstants.EXTERNAL_DICTIONARY_SIZE_ARRAY, DictionariesSizes);
-						ReloadDictionaries.putExtra(HardcodedConstants.EXTERNAL_DICTIONARY_VERSION_ARRAY, DictionariesVersions);
-						ReloadDictionaries.putExtra(HardcodedConstants.EXTERNAL_LANGUAGE_TO_RELOAD_ARRAY, LanguagesID_to_reload);
-						ReloadDictionaries.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(ReloadDictionaries);
+						Intent reload_intent = new Intent();
+						reload_intent.setClass(this_context, ReloadDictionaries.class);
+						reload_intent.putExtra(HardcodedConstants.EXTERNAL_DICTIONARY_SIZE_ARRAY, DictionariesSizes);
+						reload_intent.putExtra(HardcodedConstants.EXTERNAL_DICTIONARY_VERSION_ARRAY, DictionariesVersions);
+						reload_intent.putExtra(HardcodedConstants.EXTERNAL_LANGUAGE_TO_RELOAD_ARRAY, LanguagesID_to_reload);
+						reload_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(reload_intent);
 						// Finishing here keeps Back from returning to this question after the
 						// reload starts.
 						finish();

@@ -216,14 +216,14 @@ public void onCreate(Bundle savedInstanceState)
         layout.setPadding(15, 5, 10, 5);
         layout.setOrientation(LinearLayout.VERTICAL);  
         
-        TextView TunerName = new TextView(this);
-		TunerName.setText(getResources().getString(R.string.copy_book_description));
-		TunerName.setTextSize(18);
-		TunerName.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-		TunerName.setGravity(Gravity.LEFT);
-		TunerName.setLayoutParams(wrapParams);
+        TextView copy_book_description = new TextView(this);
+		copy_book_description.setText(getResources().getString(R.string.copy_book_description));
+		copy_book_description.setTextSize(18);
+		copy_book_description.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+		copy_book_description.setGravity(Gravity.LEFT);
+		copy_book_description.setLayoutParams(wrapParams);
 				
-		layout.addView(TunerName);
+		layout.addView(copy_book_description);
 		
 		TextView languages_name = new TextView(this);
 		languages_name.setText(getResources().getString(R.string.languages_name));

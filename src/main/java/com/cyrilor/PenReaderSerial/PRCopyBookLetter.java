@@ -443,14 +443,14 @@ public class PRCopyBookLetter extends Activity {
 
 			for (ri=0; ri<rows_cnt; ri++)
 			{
-				View[] letters_table_view = letters_table.get(ri);
+				View[] letters_table_row = letters_table.get(ri);
 				for (ci=0; ci<columns_cnt; ci++)
 				{
 					// getTop() and getLeft() are relative to the cell's TableRow, while the touch
 					// point is relative to the TableLayout. The row offset is therefore rebuilt as
 					// the table's top padding, ri cell heights and one separator per row boundary so
 					// far, and hor_padding covers the table's left padding.
-					SymbView sv = (SymbView)letters_table_view[ci];
+					SymbView sv = (SymbView)letters_table_row[ci];
 					// hit test of the touch point against the cell in row ri
 					if (
 							(sv.getTop()+v.getPaddingTop()+sv.getHeight()*ri +  separator_width*(ri+1) < y0) &&
@@ -548,10 +548,10 @@ public class PRCopyBookLetter extends Activity {
 			} 
 			for (int ri=0; ri<rows_cnt; ri++)
 			{
-				View[] letters_table_view = letters_table.get(ri);
+				View[] letters_table_row = letters_table.get(ri);
 				for (int ci=0; ci<columns_cnt; ci++)
 				{
-					sv = (SymbView)letters_table_view[ci];
+					sv = (SymbView)letters_table_row[ci];
 			if ((ri == current_selected_letter_row) && (ci == current_selected_letter_column))
 			{
 				// DPAD_CENTER pressed on the selected cell opens its letter. If the cell is a

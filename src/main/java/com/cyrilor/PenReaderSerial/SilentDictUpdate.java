@@ -136,20 +136,20 @@ public class SilentDictUpdate{
 		
 	}
 	
-    private synchronized FileOutputStream openOutputStorage(String fileName, boolean mode, int modeDownload) throws FileNotFoundException {  //open stored dictionary	
-		int append = 0;
-        if (mode == true) {
-            append = Context.MODE_APPEND;
+    private synchronized FileOutputStream openOutputStorage(String fileName, boolean append, int modeDownload) throws FileNotFoundException {  //open stored dictionary	
+		int fileMode = 0;
+        if (append == true) {
+            fileMode = Context.MODE_APPEND;
         }
 		FileOutputStream stream=null;  
 		switch  (modeDownload)
 		{  
 			case HardcodedConstants.USE_EXTERNAL_STORAGE:	 
-				stream = new FileOutputStream((fileDirBase[modeDownload])+fileName,mode); //download to external storage
+				stream = new FileOutputStream((fileDirBase[modeDownload])+fileName,append); //download to external storage
 				break;  
 			case HardcodedConstants.USE_INTERNAL_STORAGE:
 				fileName=fileName.substring(1);
-				stream = context.openFileOutput(fileName,append); //download to internal storage
+				stream = context.openFileOutput(fileName,fileMode); //download to internal storage
 				break;
 		} 
      

@@ -83,7 +83,7 @@ public class StreamingBase {
 	}
 
 	public synchronized void startDownload(final int modeDownload, final long total, final long load, final String[] dictId,
-			final String[] baseUrl, final ArrayList<Integer> including, boolean[] Languages_selected, final long[] DictionariesVersions, boolean is_reloading) {
+			final String[] baseUrl, final ArrayList<Integer> excluding, boolean[] Languages_selected, final long[] DictionariesVersions, boolean is_reloading) {
 		Runnable r = new Runnable() {
 			public void run() {
 				byte index = 0;
@@ -95,7 +95,7 @@ public class StreamingBase {
 					try {
 						for (int i = 0; i < dictId.length; i++) {
 							if (!stopDownload
-									&& (including == null || !including.contains(i)) && Languages_selected[i]) {
+									&& (excluding == null || !excluding.contains(i)) && Languages_selected[i]) {
 								downloadBase(baseUrl[i], "/" + dictId[i] + ".tmp", total, modeDownload, dictId[i], (DictionariesVersions!=null)? DictionariesVersions[i]:0, is_reloading);
 							}
 						}
@@ -184,20 +184,20 @@ public class StreamingBase {
 		new Thread(r).start();
 	}
 
-    private synchronized FileOutputStream openOutputStorage(String fileName, boolean mode,int modeDownload) throws FileNotFoundException {  //open stored dictionary
-		int append = 0;
-        if (mode == true) {
-            append = Context.MODE_APPEND;
+    private synchronized FileOutputStream openOutputStorage(String fileName, boolean append,int modeDownload) throws FileNotFoundException {  //open stored dictionary
+		int fileMode = 0;
+        if (append == true) {
+            fileMode = Context.MODE_APPEND;
         }
 		FileOutputStream stream=null;
 		switch  (modeDownload)
 		{
 			case HardcodedConstants.USE_EXTERNAL_STORAGE:
-			    stream = new FileOutputStream((fileDirBase[modeDownload])+fileName,mode);
+			    stream = new FileOutputStream((fileDirBase[modeDownload])+fileName,append);
 				break;
 			case HardcodedConstants.USE_INTERNAL_STORAGE:
 				fileName=fileName.substring(1);
-				stream = context.openFileOutput(fileName,append);
+				stream = context.openFileOutput(fileName,fileMode);
 				break;
 		}
 
@@ -313,20 +313,20 @@ public class StreamingBase {
 		handler.post(updater);
 	}
 
-	private void postRepley(final int index, final String  error){
+	private void postRepley(final int what, final String  error){
 		Message m = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("Error", error);
-		m.what = index;
+		m.what = what;
 		m.setData(bundle);
 		ReloadDictionaries.UpdateHandler.sendMessage(m);
 	}
 
-	private void postRepleyID(final int index, final String  error){
+	private void postRepleyID(final int what, final String  error){
 		Message m = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putString("Error", error);
-		m.what = index;
+		m.what = what;
 		m.setData(bundle);
 		LoadOneDictionary.UpdateHandler.sendMessage(m);
 	}
