@@ -75,11 +75,11 @@ public class SystemUserDictionary
 			result = GetSuggestionsFromFiles(str);
 		else
 			result = GetSuggestionsFromCore(str);
-		long endtime = SystemClock.elapsedRealtime() - starttime;
+		long elapsed_time = SystemClock.elapsedRealtime() - starttime;
 		
 		if(cache_miss + cache_hit > 0)
 		{
-			float sh = (float)cache_hit / (float)(cache_miss + cache_hit);
+			float hit_ratio = (float)cache_hit / (float)(cache_miss + cache_hit);
 		}
 		
 		return result;
@@ -237,14 +237,14 @@ public class SystemUserDictionary
 							}
 							else
 							{
-								int swap_ind = 0;
+								int out_ind = 0;
 								for(int i = 0; i < old_words_cnt; i++)
 								{
 									word_cache = new String(words_letter_3.output_jwords_[i]);						
 									if(word_cache.startsWith(str_low))
 									{
-										output_jwords[swap_ind] = words_letter_3.output_jwords_[i]; 
-										swap_ind++;
+										output_jwords[out_ind] = words_letter_3.output_jwords_[i]; 
+										out_ind++;
 									}							
 								}								
 							}
@@ -380,12 +380,12 @@ public class SystemUserDictionary
 		String str_low = str.toLowerCase();
 		try
 		{					
-			FileInputStream fstream5 = new FileInputStream(dict_filename);
+			FileInputStream fstream = new FileInputStream(dict_filename);
 				
 			String str_line;
 			// The file is read as UTF-16LE. Its first character is dropped before any line is
 			// read.
-			breader = new BufferedReader(new InputStreamReader(fstream5, "UTF-16LE"));
+			breader = new BufferedReader(new InputStreamReader(fstream, "UTF-16LE"));
 			breader.read();
 			int summary_length = 0;
 			summary_length += str_low.length() + 3;
