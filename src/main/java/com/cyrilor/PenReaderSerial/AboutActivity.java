@@ -8,6 +8,6 @@ public class AboutActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Reuses the same about view that the settings screen shows.
-		setContentView(AboutPreference.CreateHelpView(this));
+		setContentView(AboutPreference.CreateAboutView(this));
 	}
 }

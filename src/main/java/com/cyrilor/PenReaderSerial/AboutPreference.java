@@ -36,10 +36,10 @@ public class AboutPreference extends Preference {
 
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		return CreateHelpView (this.context);
+		return CreateAboutView (this.context);
 	}
 
-	public static View CreateHelpView (Context context) {
+	public static View CreateAboutView (Context context) {
 		LinearLayout layout = new LinearLayout (context);
 		TextView tview = new TextView (context);
 
