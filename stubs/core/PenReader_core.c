@@ -2619,10 +2619,10 @@ JNIEXPORT jint JNICALL Java_com_cyrilor_PenNative_NativeFunctionsHolder_crSaveUs
 }
 
 JNIEXPORT jobjectArray JNICALL Java_com_cyrilor_PenNative_NativeFunctionsHolder_crLoadUserWords(
-	JNIEnv *env, jclass cls, jint data_type)
+	JNIEnv *env, jclass cls, jint lang)
 {
 	(void)cls;
-	return w_load_user_words(env, lang_or_main(data_type));
+	return w_load_user_words(env, lang_or_main(lang));
 }
 
 JNIEXPORT jint JNICALL Java_com_cyrilor_PenNative_NativeFunctionsHolder_crGetWordsByPrefix(

@@ -35,7 +35,7 @@ public class NativeFunctionsHolder {
 	public native static int crAddStrokeFromFile(final String name);
 	public native static int crDumpPane(final long[][] strokes, final String name);
 	public native static int crSaveUserWords();
-	public native static char[][] crLoadUserWords(final int dataType);
+	public native static char[][] crLoadUserWords(final int language);
 	public native static int crGetWordsByPrefix(final char[] prefix, final int length, final char[][] words);
 	public native static int crGetPromptWords(final WordPromptData[] data);
 	public native static int crGetPromptWordsNumber();
